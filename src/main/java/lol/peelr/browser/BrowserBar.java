@@ -344,6 +344,7 @@ public final class BrowserBar {
 
         // Edge to edge, with light system bar icons on the ink.
         WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
+        activity.getWindow().getDecorView(); // the insets controller reads the installed decor
         WindowInsetsControllerCompat controller =
                 WindowCompat.getInsetsController(activity.getWindow(), root);
         controller.setAppearanceLightStatusBars(false);
