@@ -1,13 +1,13 @@
 /*
- * Test stand-in for the device's AndroidKeyStore, the provider whose keys live in secure hardware.
- * Robolectric does not have one, so this JCA provider named "AndroidKeyStore" keeps keys in memory
- * and hands out ordinary JDK keys (SecretKeySpec, SunEC EC private keys). The platform's own
- * Cipher, Signature and Mac (Conscrypt under Robolectric) accept them without a provider being
- * named. Every key is reported as
- * software-backed, StrongBox is never available, and user-authentication or unlocked-device
- * settings are recorded but not enforced. Only the services the app calls are provided:
- * KeyStore; KeyGenerator AES and HmacSHA256; KeyPairGenerator EC; SecretKeyFactory AES and
- * HmacSHA256 and KeyFactory EC, which answer getKeySpec(key, KeyInfo.class) and nothing else.
+ * Stands in, under Robolectric, for the device's AndroidKeyStore: the provider whose keys live in
+ * secure hardware. Robolectric has none, so this JCA provider named "AndroidKeyStore" keeps keys
+ * in memory and hands out ordinary JDK keys (SecretKeySpec, SunEC EC private keys), which the
+ * platform's own Cipher, Signature and Mac (Conscrypt under Robolectric) accept without a
+ * provider being named. Every key is reported as software-backed, StrongBox is never available,
+ * and user-authentication or unlocked-device settings are recorded but not enforced. Only the
+ * services the app calls are provided: KeyStore; KeyGenerator AES and HmacSHA256;
+ * KeyPairGenerator EC; SecretKeyFactory AES and HmacSHA256 and KeyFactory EC, which answer
+ * getKeySpec(key, KeyInfo.class) and nothing else.
  */
 package lol.peelr.browser.stubs;
 

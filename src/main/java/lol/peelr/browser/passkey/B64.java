@@ -82,7 +82,7 @@ public final class B64 {
             acc = (acc << 6) | v;
             bits += 6;
             if (bits >= 8) {
-                bits -= 2;
+                bits -= 8;
                 out[o++] = (byte) (acc >>> bits);
                 acc &= (1 << bits) - 1;
             }
