@@ -11,9 +11,11 @@
  * with a message for rns_last_error (kept per calling thread); rns_event_poll returns 1 when no
  * event came in time. Buffer calls copy min(length, capacity) bytes, add a NUL if room remains and
  * report the full length. rns_identity_hash gives 32 lowercase hex characters (the plugin reads it
- * as text); destination hashes, link ids and request ids are 16 raw bytes. The link handshake is
- * modelled as taking RNS_STUB_LINK_MS (default 200) ms: the opener's link events are not handed out
- * earlier. Wire frame (shared with relay.c): u32 big-endian length of type+payload, type, payload.
+ * as text); destination hashes, link ids and request ids are 16 raw bytes. A mesh round trip is
+ * modelled as RNS_STUB_RTT_MS (default 200) ms: the opener's link events (kind 2/3) come no sooner
+ * after rns_link_open, nor a response (kind 7) after rns_link_request (the plugin registers its
+ * waiters only after those calls return). Wire frame (shared with relay.c): u32 big-endian length
+ * of type+payload, type, payload.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -21,7 +23,6 @@
 #include <netdb.h>
 #include <netinet/in.h>
 #include <netinet/tcp.h>
-#include <poll.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -30,6 +31,7 @@
 #include <string.h>
 #include <strings.h>
 #include <sys/socket.h>
+#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -50,8 +52,7 @@ typedef struct { /* field for field PeelrRnsPlugin.RnsEvent (JNA: Java long = in
 } RnsEvent;
 
 typedef struct { /* field for field PeelrRnsPlugin.RnsIface */
-    char name[96]; char type_name[32]; int32_t online, enabled;
-    int64_t rx_bytes, tx_bytes, rx_packets, tx_packets;
+    char name[96]; char type_name[32]; int32_t online, enabled; int64_t rx_bytes, tx_bytes, rx_packets, tx_packets;
 } RnsIface;
 
 enum { T_NODE = 1, T_ID, T_DEST, T_LINK, T_INLINK, T_OUTREQ, T_INREQ };
@@ -63,9 +64,9 @@ typedef struct Ev {
 } Ev;
 
 typedef struct Node {
-    char host[256], port[8], ifname[96], iftype[32]; int enabled, link_ms;
-    int running, threaded, dead, busy, online, fd, stopping; /* fd guarded by wm, the rest by G */
-    uint8_t idh[HL]; int has_id;
+    char host[256], port[8], ifname[96], iftype[32]; int enabled, rtt_ms;
+    int running, dead, busy, online, fd, stopping; /* fd guarded by wm, the rest by G */
+    uint8_t idh[HL];
     pthread_t th; pthread_cond_t cv; pthread_mutex_t wm;
     Ev *head; int64_t rxb, rxp, txb, txp; /* rx* under G, tx* under wm */
 } Node;
@@ -74,7 +75,7 @@ typedef struct Node {
  * id/dest by type: ID: identity hash, key | DEST: destination hash, identity hash, paths, state=direction
  * LINK (ours): link id, destination hash, state 0 pending 1 up 2 closed, t = opened at
  * INLINK (peer's link to our destination): link id, our destination hash
- * OUTREQ: request id, link id, t = deadline or 0 | INREQ: request id, link id */
+ * OUTREQ: request id, link id, t = sent at, state = timeout ms or 0 | INREQ: request id, link id */
 typedef struct Obj {
     struct Obj *next; int64_t h; int type, state; Node *n; int64_t t;
     uint8_t id[HL], dest[HL], key[KEYLEN]; char *paths;
@@ -83,15 +84,18 @@ typedef struct Obj {
 static pthread_mutex_t G = PTHREAD_MUTEX_INITIALIZER;
 static Obj *objs;
 static int64_t next_h = 0x100000001LL; /* above 2^32, so a handle squeezed through an int breaks */
-static __thread char err_buf[512];
-static __thread int has_err;
+static __thread char err_buf[512]; /* empty: no error yet on this thread */
 
 static int fail(const char *fmt, ...) {
     va_list ap; va_start(ap, fmt); vsnprintf(err_buf, sizeof err_buf, fmt, ap); va_end(ap);
-    has_err = 1; return -1;
+    return -1;
 }
-#define FAIL0(...) do { fail(__VA_ARGS__); return 0; } while (0)
-#define UNLOCK_FAIL(...) do { pthread_mutex_unlock(&G); return fail(__VA_ARGS__); } while (0)
+#define LOCK() pthread_mutex_lock(&G)
+#define UNLOCK() pthread_mutex_unlock(&G)
+#define FAIL0(...) do { fail(__VA_ARGS__); return 0; } while (0)          /* for handle results */
+#define UNLOCK_FAIL(...) do { UNLOCK(); return fail(__VA_ARGS__); } while (0) /* for int results */
+#define GET(v, h, type, what) LOCK(); Obj *v = get(h, type); if (!v) UNLOCK_FAIL("invalid " what " handle")
+#define GETN(v, h) LOCK(); Node *v = node_of(h); if (!v) UNLOCK_FAIL("invalid node handle")
 
 static int64_t now_ms(void) {
     struct timespec ts; clock_gettime(CLOCK_MONOTONIC, &ts);
@@ -188,23 +192,14 @@ static Ev *ev(Node *n, int kind, const uint8_t *link, const uint8_t *dest, int64
     return e;
 }
 static void ev_free(Ev *e) { free(e->path); free(e->err); free(e->data); free(e); }
+static void ev_data(Ev *e, const uint8_t *p, size_t l) { if (l && (e->data = malloc(l))) memcpy(e->data, p, e->dlen = l); }
 
 /* ---- wire ---- */
-static int wr(int fd, const void *p, size_t l) {
-    for (const char *c = p; l;) {
-        ssize_t r = send(fd, c, l, MSG_NOSIGNAL);
-        if (r < 0 && errno == EINTR) continue;
-        if (r <= 0) return -1;
-        c += r; l -= r;
-    }
-    return 0;
-}
-static int rd(int fd, void *p, size_t l) {
-    for (char *c = p; l;) {
-        ssize_t r = read(fd, c, l);
-        if (r < 0 && errno == EINTR) continue;
-        if (r <= 0) return -1;
-        c += r; l -= r;
+static int io(int fd, const void *p, size_t l, int out) { /* all l bytes, or -1 */
+    for (char *c = (char *)p; l;) {
+        ssize_t r = out ? send(fd, c, l, MSG_NOSIGNAL) : read(fd, c, l);
+        if (r <= 0 && !(r < 0 && errno == EINTR)) return -1;
+        if (r > 0) { c += r; l -= r; }
     }
     return 0;
 }
@@ -213,7 +208,7 @@ static int send_frame(Node *n, int type, const void *h, size_t hl, const void *b
     uint8_t hdr[5] = {L >> 24, L >> 16, L >> 8, L, (uint8_t)type};
     if (1 + hl + bl > MAXFRAME) return fail("frame too large (%zu bytes)", bl);
     pthread_mutex_lock(&n->wm);
-    int rc = n->fd < 0 ? -2 : wr(n->fd, hdr, 5) || wr(n->fd, h, hl) || (bl && wr(n->fd, b, bl)) ? -1 : 0;
+    int rc = n->fd < 0 ? -2 : io(n->fd, hdr, 5, 1) || io(n->fd, h, hl, 1) || io(n->fd, b, bl, 1) ? -1 : 0;
     int e = errno;
     if (rc == 0) { n->txb += 4 + L; n->txp++; }
     if (rc == -1) shutdown(n->fd, SHUT_RDWR); /* the reader notices and reconnects */
@@ -223,17 +218,14 @@ static int send_frame(Node *n, int type, const void *h, size_t hl, const void *b
 /* Called and returns with G held; G is released while sending. Obj pointers may be stale after. */
 static int send_ref(Node *n, int type, const void *h, size_t hl, const void *b, size_t bl) {
     n->busy++;
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     int rc = send_frame(n, type, h, hl, b, bl);
-    pthread_mutex_lock(&G);
+    LOCK();
     unref(n);
     return rc;
 }
 
 /* ---- config ---- */
-static int truthy(const char *v) {
-    return !strcasecmp(v, "yes") || !strcasecmp(v, "true") || !strcasecmp(v, "on") || !strcmp(v, "1");
-}
 static char *trim(char *s) {
     while (*s == ' ' || *s == '\t') s++;
     char *e = s + strlen(s);
@@ -268,7 +260,7 @@ static int parse_config(Node *n, const char *path) {
             if (!strcmp(k, "type")) snprintf(type, sizeof type, "%s", v);
             else if (!strcmp(k, "target_host")) snprintf(host, sizeof host, "%s", v);
             else if (!strcmp(k, "target_port")) snprintf(port, sizeof port, "%s", v);
-            else if (!strcmp(k, "interface_enabled") || !strcmp(k, "enabled")) enabled = truthy(v);
+            else if (!strcmp(k, "interface_enabled") || !strcmp(k, "enabled")) enabled = *v && strchr("yYtT1", *v);
         }
     }
     fclose(f);
@@ -278,26 +270,20 @@ static int parse_config(Node *n, const char *path) {
 /* ---- the node's connection thread ---- */
 static int stopping(Node *n) { return __atomic_load_n(&n->stopping, __ATOMIC_SEQ_CST); }
 
+/* Blocking connect, given up after 2 s (socket(7): SO_SNDTIMEO also bounds connect). */
 static int dial(Node *n) {
-    struct addrinfo hints = {0}, *res, *a;
-    hints.ai_socktype = SOCK_STREAM;
+    struct addrinfo hints = {.ai_socktype = SOCK_STREAM}, *res, *a;
+    struct timeval tv = {2, 0}, forever = {0, 0};
+    int fd = -1, one = 1;
     if (getaddrinfo(n->host, n->port, &hints, &res)) return -1;
-    int fd = -1;
     for (a = res; a && fd < 0 && !stopping(n); a = a->ai_next) {
         if ((fd = socket(a->ai_family, SOCK_STREAM | SOCK_CLOEXEC, 0)) < 0) continue;
-        fcntl(fd, F_SETFL, O_NONBLOCK);
-        int err = connect(fd, a->ai_addr, a->ai_addrlen) ? errno : 0;
-        for (int i = 0; err == EINPROGRESS && i < 50 && !stopping(n); i++) { /* 5 s, stop-aware */
-            struct pollfd p = {fd, POLLOUT, 0};
-            socklen_t sl = sizeof err;
-            if (poll(&p, 1, 100) > 0) getsockopt(fd, SOL_SOCKET, SO_ERROR, &err, &sl);
-        }
-        if (err) { close(fd); fd = -1; }
+        setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+        if (connect(fd, a->ai_addr, a->ai_addrlen)) { close(fd); fd = -1; }
     }
     freeaddrinfo(res);
     if (fd >= 0) {
-        int one = 1;
-        fcntl(fd, F_SETFL, 0);
+        setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &forever, sizeof forever);
         setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof one);
     }
     return fd;
@@ -311,39 +297,41 @@ static int registered(Obj *d, const char *path) {
     return r;
 }
 
-/* One frame from the relay, under G. May ask the caller to send a reply (type in *rt, link id in rl). */
-static void process(Node *n, int type, const uint8_t *p, size_t l, uint8_t *rl, int *rt, const char **why) {
+/* Kind 3 for one of our links (kept, marked closed) or a peer's link to us (forgotten with its
+ * unanswered requests). Under G. */
+static void end_link(Node *n, Obj *o, const char *why) {
+    Ev *e = ev(n, 3, o->id, o->dest, o->type == T_LINK ? o->t + n->rtt_ms : now_ms());
+    if (e && why) e->err = strdup(why);
+    if (o->type == T_LINK) { o->state = 2; return; }
+    for (Obj **pp = &objs; *pp;)
+        if ((*pp)->type == T_INREQ && (*pp)->n == n && !memcmp((*pp)->dest, o->id, HL)) drop(*pp);
+        else pp = &(*pp)->next;
+    drop(o);
+}
+
+/* One frame from the relay, on the reader thread, under G (released while answering a link). */
+static void process(Node *n, int type, const uint8_t *p, size_t l) {
     Obj *o, *d;
     Ev *e;
     int64_t now = now_ms();
     if (type == 'A' && l >= 33 && (e = ev(n, 1, NULL, p + 1, now))) {         /* hops dest idh data */
         e->hops = p[0]; memcpy(e->idh, p + 17, HL); e->has |= E_IDH;
-        if ((e->dlen = l - 33) && (e->data = malloc(e->dlen))) memcpy(e->data, p + 33, e->dlen);
-        else e->dlen = 0;
+        ev_data(e, p + 33, l - 33);
     } else if (type == 'O' && l >= 32) {                                       /* link dest */
-        memcpy(rl, p, HL);
         if ((d = find(T_DEST, n, p + 16)) && (o = add(T_INLINK, n))) {
             memcpy(o->id, p, HL); memcpy(o->dest, p + 16, HL);
             ev(n, 2, p, p + 16, now);
-            *rt = 'U';
+            send_ref(n, 'U', p, HL, NULL, 0);
         } else {
-            *rt = 'C'; *why = "no such destination on that node";
+            send_ref(n, 'C', p, HL, "no such destination on that node", 32);
         }
     } else if (type == 'U' && l >= 16 && (o = find(T_LINK, n, p)) && o->state == 0) {
         o->state = 1;
-        ev(n, 2, o->id, o->dest, o->t + n->link_ms);
+        ev(n, 2, o->id, o->dest, o->t + n->rtt_ms);
     } else if (type == 'C' && l >= 16) {                                       /* link reason */
         char *reason = strndup((const char *)p + 16, l - 16);
-        if ((o = find(T_LINK, n, p)) && o->state != 2 && (e = ev(n, 3, o->id, o->dest, o->t + n->link_ms))) {
-            o->state = 2; e->err = reason ? strdup(reason) : NULL;
-        }
-        if ((o = find(T_INLINK, n, p))) {
-            if ((e = ev(n, 3, o->id, o->dest, now))) e->err = reason ? strdup(reason) : NULL;
-            for (Obj **pp = &objs; *pp;)  /* unanswered requests on it can no longer be answered */
-                if ((*pp)->type == T_INREQ && (*pp)->n == n && !memcmp((*pp)->dest, p, HL)) drop(*pp);
-                else pp = &(*pp)->next;
-            drop(o);
-        }
+        if ((o = find(T_LINK, n, p)) && o->state != 2) end_link(n, o, reason);
+        if ((o = find(T_INLINK, n, p))) end_link(n, o, reason);
         free(reason);
     } else if (type == 'Q' && l >= 34) {                                       /* link rid plen path data */
         size_t pl = (size_t)p[32] << 8 | p[33];
@@ -353,17 +341,15 @@ static void process(Node *n, int type, const uint8_t *p, size_t l, uint8_t *rl, 
             && registered(d, path) && (o = add(T_INREQ, n)) && (e = ev(n, 6, p, d->id, now))) {
             memcpy(o->id, p + 16, HL); memcpy(o->dest, p, HL);
             memcpy(e->rid, p + 16, HL); e->has |= E_RID; e->path = path; path = NULL;
-            if ((e->dlen = l - 34 - pl) && (e->data = malloc(e->dlen))) memcpy(e->data, p + 34 + pl, e->dlen);
-            else e->dlen = 0;
+            ev_data(e, p + 34 + pl, l - 34 - pl);
         }
         free(path);
     } else if (type == 'R' && l >= 32 && (o = find(T_OUTREQ, n, p + 16))) {   /* link rid data */
         /* Late answers (after the request's timeout) are dropped. */
-        if ((!o->t || now <= o->t) && (e = ev(n, 7, p, NULL, now))) {
+        if ((!o->state || now <= o->t + o->state) && (e = ev(n, 7, p, NULL, o->t + n->rtt_ms))) {
             if ((d = find(T_LINK, n, p))) { memcpy(e->dest, d->dest, HL); e->has |= E_DEST; }
             memcpy(e->rid, p + 16, HL); e->has |= E_RID;
-            if ((e->dlen = l - 32) && (e->data = malloc(e->dlen))) memcpy(e->data, p + 32, e->dlen);
-            else e->dlen = 0;
+            ev_data(e, p + 32, l - 32);
         }
         drop(o);
     }
@@ -371,15 +357,11 @@ static void process(Node *n, int type, const uint8_t *p, size_t l, uint8_t *rl, 
 
 /* The gateway went away: every link ends (kind 3) and in-flight requests are forgotten. Under G. */
 static void lost(Node *n, const char *why) {
-    for (Obj **pp = &objs; *pp;) {
-        Obj *o = *pp;
-        Ev *e = NULL;
-        if (o->n == n && o->type == T_LINK && o->state != 2) {
-            o->state = 2; e = ev(n, 3, o->id, o->dest, o->t + n->link_ms);
-        } else if (o->n == n && o->type == T_INLINK) e = ev(n, 3, o->id, o->dest, now_ms());
-        if (e) e->err = strdup(why);
-        if (o->n == n && (o->type == T_INLINK || o->type == T_INREQ || o->type == T_OUTREQ)) drop(o);
-        else pp = &o->next;
+    for (Obj **pp = &objs; *pp;)
+        if ((*pp)->n == n && ((*pp)->type == T_OUTREQ || (*pp)->type == T_INREQ)) drop(*pp); else pp = &(*pp)->next;
+    for (Obj *o = objs, *x; o; o = x) { /* end_link now drops only o itself */
+        x = o->next;
+        if (o->n == n && ((o->type == T_LINK && o->state != 2) || o->type == T_INLINK)) end_link(n, o, why);
     }
 }
 
@@ -392,32 +374,30 @@ static void *reader(void *arg) {
             continue;
         }
         pthread_mutex_lock(&n->wm); n->fd = fd; pthread_mutex_unlock(&n->wm);
-        pthread_mutex_lock(&G); n->online = 1; pthread_mutex_unlock(&G);
+        LOCK(); n->online = 1; UNLOCK();
         for (uint8_t hdr[4], *buf = NULL;; free(buf), buf = NULL) {
-            if (rd(fd, hdr, 4)) break;
+            if (io(fd, hdr, 4, 0)) break;
             uint32_t L = (uint32_t)hdr[0] << 24 | hdr[1] << 16 | hdr[2] << 8 | hdr[3];
-            if (L < 1 || L > MAXFRAME || !(buf = malloc(L)) || rd(fd, buf, L)) { free(buf); break; }
-            uint8_t rl[HL]; int rt = 0; const char *why = NULL;
-            pthread_mutex_lock(&G);
+            if (L < 1 || L > MAXFRAME || !(buf = malloc(L)) || io(fd, buf, L, 0)) { free(buf); break; }
+            LOCK();
             n->rxb += 4 + L; n->rxp++;
-            process(n, buf[0], buf + 1, L - 1, rl, &rt, &why);
-            pthread_mutex_unlock(&G);
-            if (rt) send_frame(n, rt, rl, HL, why, why ? strlen(why) : 0);
+            process(n, buf[0], buf + 1, L - 1);
+            UNLOCK();
         }
         pthread_mutex_lock(&n->wm); n->fd = -1; pthread_mutex_unlock(&n->wm);
         close(fd);
-        pthread_mutex_lock(&G); n->online = 0; lost(n, "gateway connection lost"); pthread_mutex_unlock(&G);
+        LOCK(); n->online = 0; lost(n, "gateway connection lost"); UNLOCK();
     }
     return NULL;
 }
 
 /* Stop the connection thread if one runs. G not held. */
 static void halt(Node *n) {
-    pthread_mutex_lock(&G);
-    int join = n->running && n->threaded;
-    n->running = n->threaded = 0;
+    LOCK();
+    int join = n->running && n->enabled; /* a disabled interface runs no thread */
+    n->running = 0;
     __atomic_store_n(&n->stopping, 1, __ATOMIC_SEQ_CST);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     if (!join) return;
     pthread_mutex_lock(&n->wm);
     if (n->fd >= 0) shutdown(n->fd, SHUT_RDWR);
@@ -431,103 +411,96 @@ const char *rns_version(void) { return "rns-stub 1.0 (stand-in librns, relay pro
 
 /* -1 when this thread has no error recorded (the plugin then shows "(no detail)"). */
 int rns_last_error(char *buf, int64_t cap, int64_t *required) {
-    return has_err ? fill(buf, cap, err_buf, strlen(err_buf), required) : -1;
+    return *err_buf ? fill(buf, cap, err_buf, strlen(err_buf), required) : -1;
 }
 
 int64_t rns_node_create(const char *config_path) {
-    if (!config_path) FAIL0("config path is NULL");
     Node *n = calloc(1, sizeof *n);
-    if (!n) FAIL0("out of memory");
+    if (!config_path || !n) { free(n); FAIL0(n ? "config path is NULL" : "out of memory"); }
     if (parse_config(n, config_path)) { free(n); return 0; }
-    const char *ms = getenv("RNS_STUB_LINK_MS");
-    n->link_ms = ms ? atoi(ms) : 200;
+    const char *ms = getenv("RNS_STUB_RTT_MS");
+    n->rtt_ms = ms ? atoi(ms) : 200;
     n->fd = -1;
     pthread_condattr_t ca;
     pthread_condattr_init(&ca);
     pthread_condattr_setclock(&ca, CLOCK_MONOTONIC);
     pthread_cond_init(&n->cv, &ca);
+    pthread_condattr_destroy(&ca);
     pthread_mutex_init(&n->wm, NULL);
-    pthread_mutex_lock(&G);
+    LOCK();
     Obj *o = add(T_NODE, n);
     int64_t h = o ? o->h : 0;
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     if (!h) { free(n); FAIL0("out of memory"); }
     return h;
 }
 
 int rns_node_set_identity(int64_t node, int64_t identity) {
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
+    GETN(n, node);
     Obj *id = get(identity, T_ID);
-    if (!n || !id) UNLOCK_FAIL(n ? "invalid identity handle" : "invalid node handle");
-    memcpy(n->idh, id->id, HL); n->has_id = 1;
-    pthread_mutex_unlock(&G);
+    if (!id) UNLOCK_FAIL("invalid identity handle");
+    memcpy(n->idh, id->id, HL);
+    UNLOCK();
     return 0;
 }
 
 /* Starts the connection thread and returns at once; the interface goes online when the gateway
- * answers and keeps reconnecting (every 2 s) while it does not, so start succeeds offline too. */
+ * answers and reconnects every 2 s while it does not, so start succeeds offline too. */
 int rns_node_start(int64_t node) {
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    if (!n) UNLOCK_FAIL("invalid node handle");
-    if (n->running) { pthread_mutex_unlock(&G); return 0; }
-    __atomic_store_n(&n->stopping, 0, __ATOMIC_SEQ_CST);
-    if (n->enabled && pthread_create(&n->th, NULL, reader, n)) UNLOCK_FAIL("pthread_create failed");
-    n->threaded = n->enabled; n->running = 1;
-    pthread_mutex_unlock(&G);
+    GETN(n, node);
+    if (!n->running) {
+        __atomic_store_n(&n->stopping, 0, __ATOMIC_SEQ_CST);
+        if (n->enabled && pthread_create(&n->th, NULL, reader, n)) UNLOCK_FAIL("pthread_create failed");
+        n->running = 1;
+    }
+    UNLOCK();
     return 0;
 }
 
 int rns_node_stop(int64_t node) {
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    if (!n) UNLOCK_FAIL("invalid node handle");
+    GETN(n, node);
     n->busy++;
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     halt(n);
-    pthread_mutex_lock(&G); unref(n); pthread_mutex_unlock(&G);
+    LOCK(); unref(n); UNLOCK();
     return 0;
 }
 
 /* Invalidates the node and every destination and link made on it. */
 int rns_node_destroy(int64_t node) {
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    if (!n) UNLOCK_FAIL("invalid node handle");
+    GETN(n, node);
     for (Obj **pp = &objs; *pp;) if ((*pp)->n == n) drop(*pp); else pp = &(*pp)->next;
     n->dead = 1;
     pthread_cond_broadcast(&n->cv);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     halt(n);
-    pthread_mutex_lock(&G);
+    LOCK();
     while (n->busy) pthread_cond_wait(&n->cv, &G); /* pollers and senders leave first */
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     for (Ev *e = n->head, *x; e; e = x) { x = e->next; ev_free(e); }
     pthread_cond_destroy(&n->cv); pthread_mutex_destroy(&n->wm); free(n);
     return 0;
 }
 
+/* An identity is 64 random bytes (also its file form); its hash is SHA-256 of them, first 16 bytes. */
 static int64_t new_identity(const uint8_t *key) {
     uint8_t hash[32];
     sha256(key, KEYLEN, hash);
-    pthread_mutex_lock(&G);
+    LOCK();
     Obj *o = add(T_ID, NULL);
     if (o) { memcpy(o->key, key, KEYLEN); memcpy(o->id, hash, HL); }
     int64_t h = o ? o->h : 0;
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     if (!h) FAIL0("out of memory");
     return h;
 }
 
-/* An identity is 64 random bytes (the file form); its hash is SHA-256 of them, first 16 bytes. */
 int64_t rns_identity_generate(void) { uint8_t k[KEYLEN]; rnd(k, KEYLEN); return new_identity(k); }
 
 /* Reads the path to end of file (a fifo is drained completely), then needs exactly 64 bytes. */
 int64_t rns_identity_load(const char *path) {
-    if (!path) FAIL0("path is NULL");
-    int fd = open(path, O_RDONLY | O_CLOEXEC);
-    if (fd < 0) FAIL0("cannot open %s: %s", path, strerror(errno));
+    int fd = path ? open(path, O_RDONLY | O_CLOEXEC) : -1;
+    if (fd < 0) FAIL0("cannot open %s: %s", path ? path : "(null)", strerror(errno));
     uint8_t k[KEYLEN], junk[512];
     size_t got = 0;
     for (ssize_t r;; got += r) {
@@ -543,14 +516,11 @@ int64_t rns_identity_load(const char *path) {
 /* Writes the 64 bytes with one open/write/close (opening a fifo waits for its reader). */
 int rns_identity_save(int64_t identity, const char *path) {
     uint8_t k[KEYLEN];
-    pthread_mutex_lock(&G);
-    Obj *o = get(identity, T_ID);
-    if (!o) UNLOCK_FAIL("invalid identity handle");
+    GET(o, identity, T_ID, "identity");
     memcpy(k, o->key, KEYLEN);
-    pthread_mutex_unlock(&G);
-    if (!path) return fail("path is NULL");
-    int fd = open(path, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0600), rc = 0;
-    if (fd < 0) return fail("cannot open %s: %s", path, strerror(errno));
+    UNLOCK();
+    int fd = path ? open(path, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0600) : -1, rc = 0;
+    if (fd < 0) return fail("cannot open %s: %s", path ? path : "(null)", strerror(errno));
     for (size_t off = 0; off < KEYLEN && !rc;) {
         ssize_t r = write(fd, k + off, KEYLEN - off);
         if (r > 0) off += r;
@@ -560,13 +530,20 @@ int rns_identity_save(int64_t identity, const char *path) {
     return rc;
 }
 
+static int id_of(int64_t h, int type, const char *what, uint8_t out[HL]) {
+    LOCK();
+    Obj *o = get(h, type);
+    if (o) memcpy(out, o->id, HL);
+    UNLOCK();
+    return o ? 0 : fail("invalid %s handle", what);
+}
+
+/* Text: 32 lowercase hex characters (the plugin decodes this one as a string). */
 int rns_identity_hash(int64_t identity, char *buf, int64_t cap, int64_t *required) {
+    uint8_t id[HL];
     char hex[2 * HL + 1];
-    pthread_mutex_lock(&G);
-    Obj *o = get(identity, T_ID);
-    if (!o) UNLOCK_FAIL("invalid identity handle");
-    for (int i = 0; i < HL; i++) sprintf(hex + 2 * i, "%02x", o->id[i]);
-    pthread_mutex_unlock(&G);
+    if (id_of(identity, T_ID, "identity", id)) return -1;
+    for (int i = 0; i < HL; i++) sprintf(hex + 2 * i, "%02x", id[i]);
     return fill(buf, cap, hex, 2 * HL, required);
 }
 
@@ -575,47 +552,41 @@ int64_t rns_destination_create(int64_t node, int64_t identity, const char *app, 
                                int64_t aspects_len, int32_t direction) {
     uint8_t buf[HL + 600], hash[32];
     size_t l = HL;
-    if (!app || !*app || strchr(app, '.')) FAIL0("app name must be non-empty and without dots");
-    if (aspects_len < 0 || (aspects_len && !aspects)) FAIL0("bad aspects");
+    if (!app || !*app || strchr(app, '.') || aspects_len < 0 || (aspects_len && !aspects))
+        FAIL0("app name must be non-empty without dots, aspects an array");
     l += snprintf((char *)buf + l, sizeof buf - l, "%s", app);
-    for (int64_t i = 0; i < aspects_len; i++) {
-        if (!aspects[i] || !*aspects[i] || strchr(aspects[i], '.')) FAIL0("aspect %lld is empty or has a dot", (long long)i);
-        if (l < sizeof buf) l += snprintf((char *)buf + l, sizeof buf - l, ".%s", aspects[i]);
+    for (int64_t i = 0; i < aspects_len && l < sizeof buf; i++) {
+        if (!aspects[i] || !*aspects[i] || strchr(aspects[i], '.')) FAIL0("aspect %d is empty or has a dot", (int)i);
+        l += snprintf((char *)buf + l, sizeof buf - l, ".%s", aspects[i]);
     }
     if (l >= sizeof buf) FAIL0("destination name too long");
-    pthread_mutex_lock(&G);
+    LOCK();
     Node *n = node_of(node);
-    Obj *id = get(identity, T_ID), *o;
-    if (!n || !id) { pthread_mutex_unlock(&G); FAIL0(n ? "invalid identity handle" : "invalid node handle"); }
-    memcpy(buf, id->id, HL);
-    sha256(buf, l, hash);
-    if (find(T_DEST, n, hash)) { pthread_mutex_unlock(&G); FAIL0("destination already registered on this node"); }
-    if ((o = add(T_DEST, n))) {
-        memcpy(o->id, hash, HL); memcpy(o->dest, id->id, HL); o->state = direction;
-        if (!(o->paths = strdup("\n"))) { drop(o); o = NULL; }
+    Obj *id = get(identity, T_ID), *o = NULL;
+    if (n && id) {
+        memcpy(buf, id->id, HL);
+        sha256(buf, l, hash);
+        if (!find(T_DEST, n, hash) && (o = add(T_DEST, n))) {
+            memcpy(o->id, hash, HL); memcpy(o->dest, id->id, HL); o->state = direction;
+            if (!(o->paths = strdup("\n"))) { drop(o); o = NULL; }
+        }
     }
     int64_t h = o ? o->h : 0;
-    pthread_mutex_unlock(&G);
-    if (!h) FAIL0("out of memory");
+    UNLOCK();
+    if (!h) FAIL0(!n ? "invalid node handle" : !id ? "invalid identity handle"
+                     : "destination already registered on this node (or out of memory)");
     return h;
 }
 
 int rns_destination_hash(int64_t destination, uint8_t *buf, int64_t cap, int64_t *required) {
-    uint8_t h[HL];
-    pthread_mutex_lock(&G);
-    Obj *o = get(destination, T_DEST);
-    if (!o) UNLOCK_FAIL("invalid destination handle");
-    memcpy(h, o->id, HL);
-    pthread_mutex_unlock(&G);
-    return fill(buf, cap, h, HL, required);
+    uint8_t id[HL];
+    return id_of(destination, T_DEST, "destination", id) ? -1 : fill(buf, cap, id, HL, required);
 }
 
 int rns_destination_destroy(int64_t destination) {
-    pthread_mutex_lock(&G);
-    Obj *o = get(destination, T_DEST);
-    if (!o) UNLOCK_FAIL("invalid destination handle");
+    GET(o, destination, T_DEST, "destination");
     drop(o);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return 0;
 }
 
@@ -623,58 +594,47 @@ int rns_destination_destroy(int64_t destination) {
 int rns_destination_announce(int64_t destination, const uint8_t *app_data, int64_t len) {
     uint8_t head[1 + 2 * HL] = {0};
     if (len < 0 || (len > 0 && !app_data)) return fail("bad app_data");
-    pthread_mutex_lock(&G);
-    Obj *o = get(destination, T_DEST);
-    if (!o) UNLOCK_FAIL("invalid destination handle");
+    GET(o, destination, T_DEST, "destination");
     Node *n = o->n;
     if (!n->online) UNLOCK_FAIL("no interface online: gateway %s:%s not connected", n->host, n->port);
     memcpy(head + 1, o->id, HL); memcpy(head + 1 + HL, o->dest, HL);
     int rc = send_ref(n, 'A', head, sizeof head, app_data, (size_t)len);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return rc;
 }
 
 int rns_destination_register_request_handler(int64_t destination, const char *path) {
     if (!path || !*path || strchr(path, '\n') || strlen(path) > 65535) return fail("bad request path");
-    pthread_mutex_lock(&G);
-    Obj *o = get(destination, T_DEST);
-    if (!o) UNLOCK_FAIL("invalid destination handle");
+    GET(o, destination, T_DEST, "destination");
     char *p = o->paths;
-    if (!registered(o, path) && (p = realloc(o->paths, strlen(o->paths) + strlen(path) + 2))) {
-        strcat(strcat(p, path), "\n"); o->paths = p;
-    }
-    pthread_mutex_unlock(&G);
+    if (!registered(o, path) && (p = realloc(o->paths, strlen(o->paths) + strlen(path) + 2)))
+        strcat(strcat(o->paths = p, path), "\n");
+    UNLOCK();
     return p ? 0 : fail("out of memory");
 }
 
-/* Returns at once; kind 2 (up) or kind 3 (refused / unknown destination) follows as an event. */
+/* Returns at once; kind 2 (up) or kind 3 (refused, unknown destination) follows as an event. */
 int64_t rns_link_open(int64_t node, const uint8_t *dest_hash) {
-    if (!dest_hash) FAIL0("destination hash is NULL");
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    Obj *o;
-    if (!n || !n->running || !n->online) {
-        pthread_mutex_unlock(&G);
-        FAIL0(!n ? "invalid node handle" : !n->running ? "node not started" : "gateway not connected");
-    }
-    if (!(o = add(T_LINK, n))) { pthread_mutex_unlock(&G); FAIL0("out of memory"); }
-    rnd(o->id, HL); memcpy(o->dest, dest_hash, HL); o->t = now_ms();
     uint8_t head[2 * HL];
+    LOCK();
+    Node *n = node_of(node);
+    Obj *o = !dest_hash || !n || !n->running || !n->online ? NULL : add(T_LINK, n);
+    if (!o) {
+        UNLOCK();
+        FAIL0(!dest_hash ? "destination hash is NULL" : !n ? "invalid node handle"
+              : !n->running ? "node not started" : n->online ? "out of memory" : "gateway not connected");
+    }
+    rnd(o->id, HL); memcpy(o->dest, dest_hash, HL); o->t = now_ms();
     memcpy(head, o->id, HL); memcpy(head + HL, dest_hash, HL);
     int64_t h = o->h;
     if (send_ref(n, 'O', head, sizeof head, NULL, 0)) { if ((o = get(h, T_LINK))) drop(o); h = 0; }
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return h;
 }
 
 int rns_link_id(int64_t link, uint8_t *buf, int64_t cap, int64_t *required) {
     uint8_t id[HL];
-    pthread_mutex_lock(&G);
-    Obj *o = get(link, T_LINK);
-    if (!o) UNLOCK_FAIL("invalid link handle");
-    memcpy(id, o->id, HL);
-    pthread_mutex_unlock(&G);
-    return fill(buf, cap, id, HL, required);
+    return id_of(link, T_LINK, "link", id) ? -1 : fill(buf, cap, id, HL, required);
 }
 
 /* Needs the link up. A response arriving after timeout_ms (if > 0) is dropped. */
@@ -685,37 +645,35 @@ int rns_link_request(int64_t node, int64_t link, const char *path, const uint8_t
     if (len < 0 || (len > 0 && !data)) return fail("bad request data");
     uint8_t *head = malloc(34 + pl), rid[HL];
     if (!head) return fail("out of memory");
-    pthread_mutex_lock(&G);
+    LOCK();
     Node *n = node_of(node);
     Obj *l = get(link, T_LINK), *r = NULL;
-    int64_t now = now_ms(), rh = 0;
+    int64_t now = now_ms(), rh;
     int rc = !n ? fail("invalid node handle") : !l ? fail("invalid link handle")
            : l->n != n ? fail("link belongs to another node")
            : l->state != 1 ? fail(l->state ? "link is closed" : "link not established yet") : 0;
     if (!rc) {
         for (Obj **pp = &objs; *pp;) /* forget requests whose time ran out */
-            if ((*pp)->type == T_OUTREQ && (*pp)->t && (*pp)->t < now) drop(*pp); else pp = &(*pp)->next;
+            if ((*pp)->type == T_OUTREQ && (*pp)->state && (*pp)->t + (*pp)->state < now) drop(*pp); else pp = &(*pp)->next;
         if (!(r = add(T_OUTREQ, n))) rc = fail("out of memory");
     }
     if (!rc) {
-        rnd(r->id, HL); memcpy(r->dest, l->id, HL); r->t = timeout_ms > 0 ? now + timeout_ms : 0;
+        rnd(r->id, HL); memcpy(r->dest, l->id, HL); r->t = now; r->state = timeout_ms > 0 ? timeout_ms : 0;
         rh = r->h; memcpy(rid, r->id, HL);
         memcpy(head, l->id, HL); memcpy(head + HL, rid, HL);
         head[32] = (uint8_t)(pl >> 8); head[33] = (uint8_t)pl; memcpy(head + 34, path, pl);
         if ((rc = send_ref(n, 'Q', head, 34 + pl, data, (size_t)len)) && (r = get(rh, T_OUTREQ))) drop(r);
     }
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     free(head);
     return rc ? rc : fill(rid_buf, rid_cap, rid, HL, required);
 }
 
-/* Tears the link down; the far end gets kind 3. No event on this side; the handle is then invalid. */
+/* Tears the link down; the far end gets kind 3, this side none. The handle is invalid afterwards. */
 int rns_link_close(int64_t link) {
-    pthread_mutex_lock(&G);
-    Obj *o = get(link, T_LINK);
-    if (!o) UNLOCK_FAIL("invalid link handle");
-    Node *n = o->n;
     uint8_t id[HL];
+    GET(o, link, T_LINK, "link");
+    Node *n = o->n;
     int tell = o->state != 2 && n->online;
     memcpy(id, o->id, HL);
     for (Obj **pp = &objs; *pp;)
@@ -723,33 +681,30 @@ int rns_link_close(int64_t link) {
         else pp = &(*pp)->next;
     drop(o);
     if (tell) send_ref(n, 'C', id, HL, "link closed by initiator", 24);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return 0;
 }
 
 /* Answers a kind 6 request once; unknown or already answered ids fail. */
 int rns_request_respond(int64_t node, const uint8_t *rid, int64_t rid_len, const uint8_t *resp, int64_t len) {
+    uint8_t head[2 * HL];
     if (!rid || rid_len != HL) return fail("request id must be %d bytes", HL);
     if (len < 0 || (len > 0 && !resp)) return fail("bad response data");
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    Obj *r = n ? find(T_INREQ, n, rid) : NULL;
-    if (!r) UNLOCK_FAIL(n ? "unknown request id (answered already, or its link closed)" : "invalid node handle");
-    uint8_t head[2 * HL];
+    GETN(n, node);
+    Obj *r = find(T_INREQ, n, rid);
+    if (!r) UNLOCK_FAIL("unknown request id (answered already, or its link closed)");
     memcpy(head, r->dest, HL); memcpy(head + HL, rid, HL);
     drop(r);
     int rc = send_ref(n, 'R', head, sizeof head, resp, (size_t)len);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return rc;
 }
 
-/* Always exactly one interface: the gateway, with wire counters (bytes incl. framing, frames). */
+/* Always exactly one interface, the gateway, with wire counters (bytes incl. framing, frames). */
 int rns_interfaces(int64_t node, RnsIface *buf, int64_t cap, int64_t *total) {
     RnsIface it;
     memset(&it, 0, sizeof it);
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    if (!n) UNLOCK_FAIL("invalid node handle");
+    GETN(n, node);
     snprintf(it.name, sizeof it.name, "%s", n->ifname);
     snprintf(it.type_name, sizeof it.type_name, "%s", n->iftype);
     it.online = n->online; it.enabled = n->enabled;
@@ -757,27 +712,32 @@ int rns_interfaces(int64_t node, RnsIface *buf, int64_t cap, int64_t *total) {
     pthread_mutex_lock(&n->wm);
     it.tx_bytes = n->txb; it.tx_packets = n->txp;
     pthread_mutex_unlock(&n->wm);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     if (buf && cap >= 1) buf[0] = it;
     if (total) *total = 1;
     return 0;
 }
 
+static void put_id(uint8_t *dst, int64_t *len, const uint8_t *src, int on) {
+    if (on) { memcpy(dst, src, HL); *len = HL; }
+}
+static void put_str(char *dst, int32_t *truncated, const char *src) {
+    if (src) { snprintf(dst, 256, "%s", src); *truncated = strlen(src) > 255; }
+}
+
 /* 0 = one event written, 1 = none within timeout_ms, -1 = error. Keeps the caller's app_data and
- * app_data_cap, zeroes everything else, copies min(len, cap) bytes and reports the full length. */
+ * app_data_cap, zeroes every other field, copies min(len, cap) bytes and reports the full length. */
 int rns_event_poll(int64_t node, RnsEvent *out, int32_t timeout_ms) {
     if (!out) return fail("event is NULL");
-    pthread_mutex_lock(&G);
-    Node *n = node_of(node);
-    if (!n) UNLOCK_FAIL("invalid node handle");
+    GETN(n, node);
     n->busy++;
     int64_t end = now_ms() + (timeout_ms > 0 ? timeout_ms : 0);
     int rc = 1;
-    for (;;) {
+    while (rc == 1) {
         if (n->dead) { rc = fail("node destroyed"); break; }
         int64_t t = now_ms(), wake = end;
         Ev **pp = &n->head, *e = NULL;
-        for (; *pp; pp = &(*pp)->next) {
+        for (; *pp; pp = &(*pp)->next) { /* the first event that is due */
             if ((*pp)->due <= t) { e = *pp; break; }
             if ((*pp)->due < wake) wake = (*pp)->due;
         }
@@ -789,30 +749,25 @@ int rns_event_poll(int64_t node, RnsEvent *out, int32_t timeout_ms) {
             memset(out, 0, sizeof *out);
             out->app_data = data; out->app_data_cap = cap;
             out->kind = e->kind; out->hops = (uint8_t)e->hops;
-            if (e->has & E_LINK) { memcpy(out->link_id, e->link, HL); out->link_id_len = HL; }
-            if (e->has & E_DEST) { memcpy(out->destination_hash, e->dest, HL); out->destination_hash_len = HL; }
-            if (e->has & E_IDH) { memcpy(out->identity_hash, e->idh, HL); out->identity_hash_len = HL; }
-            if (e->has & E_RID) { memcpy(out->request_id, e->rid, HL); out->request_id_len = HL; }
-            if (e->path) {
-                snprintf(out->path, sizeof out->path, "%s", e->path);
-                out->path_truncated = strlen(e->path) >= sizeof out->path;
-            }
-            if (e->err) {
-                snprintf(out->error_message, sizeof out->error_message, "%s", e->err);
-                out->error_message_truncated = strlen(e->err) >= sizeof out->error_message;
-            }
+            put_id(out->link_id, &out->link_id_len, e->link, e->has & E_LINK);
+            put_id(out->destination_hash, &out->destination_hash_len, e->dest, e->has & E_DEST);
+            put_id(out->identity_hash, &out->identity_hash_len, e->idh, e->has & E_IDH);
+            put_id(out->request_id, &out->request_id_len, e->rid, e->has & E_RID);
+            put_str(out->path, &out->path_truncated, e->path);
+            put_str(out->error_message, &out->error_message_truncated, e->err);
             if (c) memcpy(data, e->data, c);
             out->app_data_len = (int64_t)e->dlen;
             out->app_data_truncated = c < e->dlen;
             ev_free(e);
             rc = 0;
+        } else if (t >= end) {
             break;
+        } else {
+            struct timespec ts = {wake / 1000, (wake % 1000) * 1000000};
+            pthread_cond_timedwait(&n->cv, &G, &ts);
         }
-        if (t >= end) break;
-        struct timespec ts = {wake / 1000, (wake % 1000) * 1000000};
-        pthread_cond_timedwait(&n->cv, &G, &ts);
     }
     unref(n);
-    pthread_mutex_unlock(&G);
+    UNLOCK();
     return rc;
 }
