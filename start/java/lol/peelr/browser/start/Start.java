@@ -29,6 +29,7 @@ import java.util.List;
 
 import lol.peelr.browser.R;
 import lol.peelr.browser.stubs.KeystoreProvider;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 
 /**
  * Starts Peelr's programs under Robolectric, the way Android starts them, and prints what they
@@ -55,6 +56,7 @@ public class Start {
     /** Resolves the intent through the manifest, as Android would, and starts that activity. */
     public static Activity launch(Intent intent) throws Exception {
         KeystoreProvider.install();
+        SupportLibReflectionUtil.install();
         ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (r == null) throw new IllegalStateException("no activity for " + intent);
         intent.setClassName(r.activityInfo.packageName, r.activityInfo.name);
