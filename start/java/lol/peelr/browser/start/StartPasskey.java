@@ -27,6 +27,7 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -122,7 +123,7 @@ public class StartPasskey {
     /** Runs the main looper, letting the sheet's io thread work, until done (5 s at most). */
     public static void settle(BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean() && i > 2) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
