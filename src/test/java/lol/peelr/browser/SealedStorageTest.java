@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -27,12 +26,10 @@ import java.security.KeyStore;
 
 import javax.crypto.AEADBadTagException;
 
-import lol.peelr.browser.stubs.FifoShadow;
 import lol.peelr.browser.stubs.KeystoreProvider;
 
 /** Sealed storage on the AndroidKeyStore stand-in: AtRest files and DeviceKeystore blobs and pipes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FifoShadow.class)
 public class SealedStorageTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -2,7 +2,7 @@
  * Stands in, under Robolectric, for the device kernel's mkfifo(2) behind android.system.Os.mkfifo:
  * Robolectric leaves libcore's native Linux.mkfifo a no-op, so no pipe would appear. This shadow
  * keeps Robolectric's own ShadowLinux and adds mkfifo, made by the host's mkfifo command with the
- * same mode. Tests and starts that open DeviceKeystore's pipes name it in @Config(shadows = ...).
+ * same mode. src/test/resources/robolectric.properties registers it for every test and start.
  */
 package lol.peelr.browser.stubs;
 
