@@ -164,8 +164,8 @@ public class StartProvider {
         ShadowBiometricManager bm = Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
         bm.setCanAuthenticate(on);
-        bm.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        bm.setAuthenticatorType(on ? BiometricManager.Authenticators.BIOMETRIC_STRONG
+                | BiometricManager.Authenticators.DEVICE_CREDENTIAL : 0);
     }
 
     /** A calling app as the platform describes it: package, signers, and a browser's origin. */
