@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -103,7 +104,11 @@ import lol.peelr.browser.stubs.PromptShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PromptShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProvider {
+    /** When set, run saves the next sheet it shows as target/NAME.png. */
+    static String shot;
+
     public static final String RP = "shop.test", ORIGIN = "https://shop.test";
     /** The allowlisted browser of assets/passkey/gpm_passkeys_privileged_apps.json and its signer. */
     public static final String BROWSER = "com.android.chrome";
@@ -122,8 +127,10 @@ public class StartProvider {
         List<CreateEntry> offered = beginCreate(svc, browser, createJson(RP), hash);
         System.out.println("offered:      " + offered.get(0).getAccountName() + " — "
                 + offered.get(0).getDescription());
+        shot = "provider";
         String reg = create(offered.get(0), browser, createJson(RP), hash);
         System.out.println("registration: " + reg);
+        System.out.println("screenshot:   target/provider.png");
         List<PublicKeyCredentialEntry> creds = beginGet(svc, browser, getJson(RP), hash);
         System.out.println("sign-in entry: " + creds.get(0).getUsername());
         String assertion = get(creds.get(0), browser, getJson(RP), hash);
@@ -260,6 +267,8 @@ public class StartProvider {
                 .asSubclass(Activity.class), i).setup().get();
         TextView button = until(() -> shadowOf(a).getResultIntent() != null ? new TextView(a) : primary(a));
         if (shadowOf(a).getResultIntent() != null) return shadowOf(a).getResultIntent();
+        if (shot != null) Start.screenshot(a, shot);
+        shot = null;
         ShadowBiometricPrompt.reset();
         button.performClick();
         until(() -> shadowOf(a).getResultIntent() != null || ShadowBiometricPrompt.getCurrentPrompt() != null ? "" : null);
