@@ -486,7 +486,15 @@ public class WebTabActivityTest {
     /** B11: the sheet for an image input; picked files back to the page; a capture via FileProvider; cancel. */
     @Test
     public void b11_fileInput() throws Exception {
+        File captures = new File(RuntimeEnvironment.getApplication().getCacheDir(), "captures");
+        captures.mkdirs();
+        File stale = new File(captures, "IMG_1.jpg"), fresh = new File(captures, "IMG_2.jpg");
+        stale.createNewFile();
+        fresh.createNewFile();
+        stale.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
         Activity a = open(HOME);
+        assertFalse(stale.exists());
+        assertTrue(fresh.exists());
         WebView w = Start.page(a);
         shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
@@ -555,7 +563,9 @@ public class WebTabActivityTest {
         assertFalse(says(a, "Let this site"));
         assertEquals(cam.answer, again.answer);
         Ask mic = new Ask(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        mic.origin = "https://frame.example.net/";
         chrome(w).onPermissionRequest(mic);
+        assertTrue(says(a, "Asked by a frame inside it: frame.example.net"));
         tap(a, "Don't allow");
         assertEquals("deny", mic.answer);
         assertEquals(Decision.BLOCK, disk(a).get(TAB, "https://www.example.org", Kind.MICROPHONE));
@@ -571,9 +581,9 @@ public class WebTabActivityTest {
     /** A page's request for media, as the engine hands it over; answer says how it was answered. */
     static final class Ask extends PermissionRequest {
         final String[] resources;
-        String answer;
+        String answer, origin = "https://www.example.org/";
         Ask(String... resources) { this.resources = resources; }
-        @Override public Uri getOrigin() { return Uri.parse("https://www.example.org/"); }
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] r) { answer = "grant " + Arrays.toString(r); }
         @Override public void deny() { answer = "deny"; }
