@@ -396,6 +396,10 @@ public class WebTabActivityTest {
         assertEquals(8, rows(a).size());
         tap(a, "Copy image link");
         assertEquals("https://img.example.com/d.png", clip(a));
+        press(w, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://img.example.com/d.png", "https://b.example.com/dog");
+        tap(a, "Share link");
+        Intent send = started(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://b.example.com/dog", send.getStringExtra(Intent.EXTRA_TEXT));
         press(w, WebView.HitTestResult.SRC_ANCHOR_TYPE, "javascript:alert(1)", null);
         assertTrue(rows(a).isEmpty());
     }
