@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -21,9 +22,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import lol.peelr.browser.start.StartMesh;
+import lol.peelr.browser.stubs.FifoLinux;
 
 /** R1..R7 through MainActivity's bridge, posted as Capacitor's JS posts them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FifoLinux.class)
 public class PeelrRnsPluginTest {
     private StartMesh m;
 
