@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -22,11 +21,9 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import lol.peelr.browser.start.StartMesh;
-import lol.peelr.browser.stubs.FifoLinux;
 
 /** R1..R7 through MainActivity's bridge, posted as Capacitor's JS posts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FifoLinux.class)
 public class PeelrRnsPluginTest {
     private StartMesh m;
 
@@ -66,7 +63,7 @@ public class PeelrRnsPluginTest {
         JSONObject s = start();
         assertTrue(s.getLong("node") != 0);
         assertTrue(s.getString("destination").matches("[0-9a-f]{32}"));
-        assertFalse(s.getBoolean("identityFresh"));
+        assertFalse(s.toString(), s.getBoolean("identityFresh"));
         assertEquals("software", s.getString("keyBacking"));
         assertEquals("keystore-sealed", s.getString("identityStorage"));
         assertEquals(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import lol.peelr.browser.PeelrRnsPlugin;
-import lol.peelr.browser.stubs.FifoLinux;
 
 /**
  * Starts MainActivity through the manifest with a relay (target/native/relay, the mesh gateway
@@ -38,7 +36,6 @@ import lol.peelr.browser.stubs.FifoLinux;
  * {@link PeelrRnsPlugin.Rns}. Run with {@code mvn -q test -Dtest=StartMesh#main}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FifoLinux.class)
 public class StartMesh {
     public Process relay;
     public int port;

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowLinux;
 /**
  * Stands in for the device's mkfifo(2) behind android.system.Os.mkfifo, which Robolectric leaves
  * a no-op: makes the named pipe with the host's libc through JNA. Everything else stays
- * Robolectric's ShadowLinux. Used with {@code @Config(shadows = FifoLinux.class)}.
+ * Robolectric's ShadowLinux. Registered for every test in
+ * src/test/resources/robolectric.properties (Libcore's one Linux instance keeps its first shadow).
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class FifoLinux extends ShadowLinux {
