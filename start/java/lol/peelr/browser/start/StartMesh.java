@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
-import com.getcapacitor.MessageHandler;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.ptr.LongByReference;
@@ -25,14 +24,18 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
 
 import lol.peelr.browser.PeelrRnsPlugin;
+
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 
 /**
  * Starts MainActivity through the manifest with a relay (target/native/relay, the mesh gateway
  * stand-in) on a free 127.0.0.1 port, and calls the PeelrRns plugin as the page's JavaScript does:
- * a message posted to the bridge's {@code androidBridge} interface, the answer read from the
- * script the bridge evaluates in the page. A second node is the librns stand-in driven through
+ * a message posted on the bridge's {@code androidBridge} channel, the answer read from what the
+ * bridge replies to the page. A second node is the librns stand-in driven through
  * {@link PeelrRnsPlugin.Rns}. Run with {@code mvn -q test -Dtest=StartMesh#main}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,7 @@ public class StartMesh {
     public PeelrRnsPlugin.Rns rns;
     public long peerNode;
     private WebView web;
-    private MessageHandler bridge;
+    private final List<String> replies = new CopyOnWriteArrayList<>();
     private String seen;
     private int ids;
     private final Memory mem = new Memory(1 << 16);
@@ -104,7 +107,6 @@ public class StartMesh {
         ShadowWebView.setCurrentWebViewPackage(webview);
         activity = Start.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         web = ((BridgeActivity) activity).getBridge().getWebView();
-        bridge = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
         rns = Native.load("rns", PeelrRnsPlugin.Rns.class);
     }
 
@@ -114,23 +116,34 @@ public class StartMesh {
     }
 
     /** Posts a plugin call the way Capacitor's JS does; gives its callbackId. */
-    public String post(String method, String options) {
+    public String post(String method, String options) throws Exception {
         String id = "cb" + (++ids);
-        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"PeelrRns\","
-                + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        try {
+            SupportLibReflectionUtil.post(web, "androidBridge", "https://localhost", true, "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"PeelrRns\","
+                    + "\"methodName\":\"" + method + "\",\"options\":" + options + "}", replies::add);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
         return id;
     }
 
-    /** The next message the bridge sends the page for this callbackId (window.Capacitor.fromNative). */
+    /** The next message the bridge sends the page for this callbackId, through its reply proxy. */
     public JSONObject answer(String id) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            if (main.isIdle()) { Thread.sleep(10); continue; }
-            main.runOneTask();
-            String s = shadowOf(web).getLastEvaluatedJavascript();
-            if (s == null || s == seen || !s.contains("\"callbackId\":\"" + id + "\"")) continue;
-            seen = s;
-            return new JSONObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
+            for (String r : replies)
+                if (r.contains("\"callbackId\":\"" + id + "\"")) {
+                    replies.remove(r);
+                    return new JSONObject(r);
+                }
+            // Before the bridge holds the reply proxy (the first call), it evaluates
+            // window.Capacitor.fromNative(...) in the page instead.
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js != seen && js.contains("\"callbackId\":\"" + id + "\"")) {
+                seen = js;
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
         }
         throw new AssertionError("no answer for " + id);
     }
