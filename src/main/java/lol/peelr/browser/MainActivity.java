@@ -1,3 +1,7 @@
+/*
+ * The launcher activity: Capacitor's BridgeActivity loads the web layer from the app's assets, and
+ * PeelrRnsPlugin is registered before the bridge is created, so its pages can call PeelrRns.
+ */
 package lol.peelr.browser;
 
 import android.os.Bundle;

@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
@@ -35,6 +37,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +232,13 @@ public class WebTabActivityTest {
         Activity b = Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME))
                 .addCategory(Intent.CATEGORY_BROWSABLE).putExtra("url", "https://b.example.com/"));
         assertEquals("https://b.example.com/", last(Start.page(b)));
+        // One tab activity: a later link reaches the running one and loads into its top tab.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                a.getPackageManager().getActivityInfo(new ComponentName(a, WebTabActivity.class), 0).launchMode);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://later.example.com/")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(w, Start.page(a));
+        assertEquals("https://later.example.com/", last(w));
     }
 
     /** B2: bar back, forward, reload, stop; system Back: address, history, finish. */
@@ -432,15 +443,17 @@ public class WebTabActivityTest {
         assertEquals(1, shadowOf(w).getReloadInvocations());
     }
 
+    /** A steady drag as a WebView reports it: moves shorter than the touch slop, the top clamped after each. */
     static void drag(PullRefresh pull, WebView w, int by) {
         long t = SystemClock.uptimeMillis();
+        int step = Math.max(1, ViewConfiguration.get(w.getContext()).getScaledTouchSlop() / 2);
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        // The engine reports the overscroll clamped at the top of the page.
-        ReflectionHelpers.callInstanceMethod(WebView.class, w, "onOverScrolled", ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, true));
-        for (int y = 100; y <= 100 + by; y += 20)
+        for (int y = 100 + step; y <= 100 + by; y += step) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+            ReflectionHelpers.callInstanceMethod(WebView.class, w, "onOverScrolled", ClassParameter.from(int.class, 0),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, true));
+        }
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 999, MotionEvent.ACTION_UP, 50, 100 + by, 0));
         idle();
     }

@@ -83,13 +83,13 @@ public final class PullRefresh extends FrameLayout {
 
   /**
    * Arms a pull for the finger currently down, measured from its last position. Ignored when no
-   * finger is down or a refresh is running.
+   * finger is down, a refresh is running or the gesture is already armed.
    */
   public void armed() {
-    if (down && !spinning) {
+    if (down && !spinning && !armed) {
       armed = true;
-      // The arm point is the last finger Y seen, so startPull's slop is measured from where the
-      // finger was when arming happened.
+      // The arm point is the last finger Y seen when arming first happened, so startPull's slop is
+      // measured from there, however often the page reports its top during the drag.
       armY = lastY;
     }
   }
