@@ -402,7 +402,7 @@ public final class BrowserBar {
         boolean local = host.equals("localhost") || host.endsWith("rs.peelr.invalid");
         security.setImageResource(local ? R.drawable.ic_bar_peelr
                 : scheme.equals("https") ? R.drawable.ic_bar_lock : R.drawable.ic_bar_unlocked);
-        security.setContentDescription(scheme.equals("http") ? "Not secure" : "Secure");
+        security.setContentDescription(scheme.equals("https") ? "Secure" : "Not secure");
     }
 
     /** Page-load progress: fill the bar under the toolbar (invisible at 100) and swap

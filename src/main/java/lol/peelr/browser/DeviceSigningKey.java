@@ -94,6 +94,9 @@ public final class DeviceSigningKey {
         String old = prefs(ctx).getString(PENDING, null);
         if (old != null) {
             ks().deleteEntry(old);
+            // The slot is cleared with its key, so a generation that fails below leaves nothing to
+            // commit.
+            prefs(ctx).edit().remove(PENDING).apply();
         }
 
         byte[] r = new byte[8];

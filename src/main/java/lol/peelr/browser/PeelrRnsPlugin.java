@@ -6,7 +6,7 @@
  * and response events wake a blocked rpcRequest through the linking and pending maps, keyed by hex
  * ids, while announces and incoming requests go to listeners under the name "rns". The node
  * handle, destination and polling flag are shared by plugin calls and both background threads;
- * stop clears polling and the node so both loops exit.
+ * stop clears polling, waits for both loops to exit, then destroys the destination and the node.
  */
 package lol.peelr.browser;
 
@@ -38,7 +38,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -154,11 +155,11 @@ public class PeelrRnsPlugin extends Plugin {
     private final Deque<JSObject> recent = new ArrayDeque<>();
 
     /** requestId (hex) -> the queue the polling thread hands the response to. */
-    private final Map<String, SynchronousQueue<byte[]>> pending =
+    private final Map<String, BlockingQueue<byte[]>> pending =
             new ConcurrentHashMap<>();
 
     /** link_id (hex) -> who is waiting for it to come up. */
-    private final Map<String, SynchronousQueue<Boolean>> linking =
+    private final Map<String, BlockingQueue<Boolean>> linking =
             new ConcurrentHashMap<>();
 
     /** The library, or null if it would not load. Loaded lazily on first use. */
@@ -392,7 +393,8 @@ public class PeelrRnsPlugin extends Plugin {
                 // giving 1.5, 3, 6, 12, 24, 30 s. The first success switches to the five-minute
                 // interval.
                 boolean landed = false;
-                // Ends within one wait after stop clears polling.
+                // Ends when stop clears polling and wakes the wait; a wait starts only while
+                // polling is set, so that wake is never missed.
                 while (polling.get() && destination != 0) {
                     try {
                         // While unreachable, park on the lock so that turning
@@ -401,7 +403,7 @@ public class PeelrRnsPlugin extends Plugin {
                             // The park is capped at a minute, so the loop still rechecks without a
                             // notify. Resetting wait restarts the fast schedule once the mesh is
                             // turned back on.
-                            synchronized (reachLock) { reachLock.wait(60_000); }
+                            synchronized (reachLock) { if (polling.get()) reachLock.wait(60_000); }
                             wait = 1500;
                             continue;
                         }
@@ -418,7 +420,7 @@ public class PeelrRnsPlugin extends Plugin {
                         // Waiting on the lock rather than sleeping lets setReachable cut the
                         // interval short. Any wake simply loops, and the loop announces again if
                         // the device is reachable.
-                        synchronized (reachLock) { reachLock.wait(wait); }
+                        synchronized (reachLock) { if (polling.get()) reachLock.wait(wait); }
                     } catch (InterruptedException e) {
                         // Interruption or any unexpected error ends the loop for good; only
                         // another becomeAddressable call from start creates a new one.
@@ -591,30 +593,36 @@ public class PeelrRnsPlugin extends Plugin {
         long link = 0;
         try {
             Log.i(TAG, "rpcRequest -> " + dest + " /" + method);
-            link = l.rns_link_open(node, destBytes);
-            if (link == 0) {
-                String err = lastError();
-                Log.w(TAG, "rns_link_open failed: " + err);
-                call.reject("rns_link_open failed: " + err);
-                return;
-            }
+            // Wait for the handshake to complete before anything goes out. The queue keeps the
+            // outcome when it comes before this thread waits.
+            BlockingQueue<Boolean> wait = new ArrayBlockingQueue<>(1);
+            String linkId;
+            // The link is opened and its waiter registered under the lock handleEvent takes to
+            // look the waiter up, so a link that comes up at once still finds it.
+            synchronized (linking) {
+                link = l.rns_link_open(node, destBytes);
+                if (link == 0) {
+                    String err = lastError();
+                    Log.w(TAG, "rns_link_open failed: " + err);
+                    call.reject("rns_link_open failed: " + err);
+                    return;
+                }
 
-            // The hex link id is the key the poll thread uses to find this waiter when a kind 2 or
-            // 3 event arrives.
-            byte[] lid = new byte[16];
-            LongByReference lidLen = new LongByReference();
-            String linkId = l.rns_link_id(link, lid, lid.length, lidLen) == 0
-                    ? hex(lid, lidLen.getValue()) : null;
-            if (linkId == null) {
-                call.reject("rns_link_id failed: " + lastError());
-                return;
-            }
+                // The hex link id is the key the poll thread uses to find this waiter when a kind
+                // 2 or 3 event arrives.
+                byte[] lid = new byte[16];
+                LongByReference lidLen = new LongByReference();
+                linkId = l.rns_link_id(link, lid, lid.length, lidLen) == 0
+                        ? hex(lid, lidLen.getValue()) : null;
+                if (linkId == null) {
+                    call.reject("rns_link_id failed: " + lastError());
+                    return;
+                }
 
-            // Wait for the handshake to complete before anything goes out.
-            SynchronousQueue<Boolean> wait = new SynchronousQueue<>();
-            // Removed in finally, so a link event arriving later finds no waiter and is only
-            // passed to listeners.
-            linking.put(linkId, wait);
+                // Removed in finally, so a link event arriving later finds no waiter and is only
+                // passed to listeners.
+                linking.put(linkId, wait);
+            }
             Boolean up;
             try {
                 // Yields true when the link is established, false when it closed, or null on
@@ -636,23 +644,26 @@ public class PeelrRnsPlugin extends Plugin {
             byte[] body = params.getBytes(StandardCharsets.UTF_8);
             byte[] requestId = new byte[16];
             LongByReference requestIdLen = new LongByReference();
-            // The library writes the new request's id into requestId. Its hex form is the key
-            // handleEvent uses to deliver the kind 7 response.
-            int rc = l.rns_link_request(node, link, "/" + method, body, body.length,
-                    timeout, requestId, requestId.length, requestIdLen);
-            if (rc != 0) {
-                String err = lastError();
-                Log.w(TAG, "rns_link_request rc=" + rc + ": " + err);
-                call.reject("rns_link_request failed (" + rc + "): " + err);
-                return;
+            // The queue keeps a response that arrives before this thread waits. The entry is
+            // removed in finally, so a response arriving after the timeout is dropped.
+            BlockingQueue<byte[]> ch = new ArrayBlockingQueue<>(1);
+            String rid;
+            // Sent and registered under the lock handleEvent takes to look the waiter up, so an
+            // immediate response still finds it.
+            synchronized (pending) {
+                // The library writes the new request's id into requestId. Its hex form is the key
+                // handleEvent uses to deliver the kind 7 response.
+                int rc = l.rns_link_request(node, link, "/" + method, body, body.length,
+                        timeout, requestId, requestId.length, requestIdLen);
+                if (rc != 0) {
+                    String err = lastError();
+                    Log.w(TAG, "rns_link_request rc=" + rc + ": " + err);
+                    call.reject("rns_link_request failed (" + rc + "): " + err);
+                    return;
+                }
+                rid = hex(requestId, requestIdLen.getValue());
+                pending.put(rid, ch);
             }
-            String rid = hex(requestId, requestIdLen.getValue());
-
-            // A SynchronousQueue hands the bytes over directly. The poll thread's offer succeeds
-            // only while this thread is blocked in poll, so a response arriving after the timeout
-            // is dropped.
-            SynchronousQueue<byte[]> ch = new SynchronousQueue<>();
-            pending.put(rid, ch);
             try {
                 // Wait for the response, with its own deadline.
                 byte[] response = ch.poll(timeout, TimeUnit.MILLISECONDS);
@@ -790,9 +801,21 @@ public class PeelrRnsPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         // Clearing polling first makes the poll loop and the announce loop exit at their next
-        // check.
+        // check. Both are waited for (the poll loop within its 1000 ms poll, the announce loop
+        // woken from its wait), so neither uses the node or the destination after they are
+        // destroyed, and a later start runs alone.
         polling.set(false);
+        synchronized (reachLock) { reachLock.notifyAll(); }
+        try {
+            if (pollThread != null) pollThread.join();
+            if (announceThread != null) announceThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Rns l = lib();
+        if (l != null && destination != 0) l.rns_destination_destroy(destination);
+        destination = 0;
+        destinationHash = null;
         if (l != null && node != 0) {
             l.rns_node_stop(node);
             l.rns_node_destroy(node);
@@ -877,10 +900,13 @@ public class PeelrRnsPlugin extends Plugin {
             // listeners.
             String lid = ev.link_id_len > 0
                     ? hex(ev.link_id, ev.link_id_len) : null;
-            SynchronousQueue<Boolean> waiter =
-                    lid == null ? null : linking.get(lid);
-            // offer succeeds only if rpcRequest is blocked in poll at that moment; true means
-            // established, false means closed.
+            // Looked up under the lock rpcRequest holds from opening the link to registering.
+            BlockingQueue<Boolean> waiter;
+            synchronized (linking) {
+                waiter = lid == null ? null : linking.get(lid);
+            }
+            // The queue keeps the first outcome until rpcRequest takes it; true means established,
+            // false means closed.
             if (waiter != null)
                 waiter.offer(ev.kind == 2);
             notifyListeners("rns", out);
@@ -889,8 +915,11 @@ public class PeelrRnsPlugin extends Plugin {
 
         // 7: a response to one of our requests.
         if (ev.kind == 7) {
-            SynchronousQueue<byte[]> waiter =
-                    requestId == null ? null : pending.get(requestId);
+            // Looked up under the lock rpcRequest holds from sending to registering.
+            BlockingQueue<byte[]> waiter;
+            synchronized (pending) {
+                waiter = requestId == null ? null : pending.get(requestId);
+            }
             // An empty body is delivered as a zero-length array, so the waiter never confuses it
             // with the null of a timeout.
             if (waiter != null) waiter.offer(appData == null ? new byte[0] : appData);

@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 
@@ -70,6 +73,20 @@ public class DeviceSigningTest {
         DeviceSigningKey.discard(ctx, d.alias);
         assertNull(DeviceSigningKey.pendingAlias(ctx));
         assertNull(DeviceSigningKey.publicKey(d.alias));
+        assertEquals(c.alias, DeviceSigningKey.activeAlias(ctx));
+
+        // A generation that fails after the old pending key was deleted leaves nothing to commit.
+        DeviceSigningKey.Attested e = DeviceSigningKey.generateAttested(ctx, new byte[32]);
+        Provider.Service store = Security.getProvider(KeystoreProvider.NAME).getService("KeyStore", KeystoreProvider.NAME);
+        Security.removeProvider(KeystoreProvider.NAME);
+        Security.addProvider(new Provider(KeystoreProvider.NAME, "1.0", "the test keystore, no generators") {{
+            putService(new Service(this, "KeyStore", KeystoreProvider.NAME, store.getClassName(), null, null) {
+                @Override public Object newInstance(Object p) throws NoSuchAlgorithmException { return store.newInstance(p); }
+            });
+        }});
+        assertThrows(NoSuchAlgorithmException.class, () -> DeviceSigningKey.generateAttested(ctx, new byte[32]));
+        KeystoreProvider.install();
+        assertThrows(IllegalStateException.class, () -> DeviceSigningKey.commit(ctx, e.alias));
         assertEquals(c.alias, DeviceSigningKey.activeAlias(ctx));
 
         ECPublicKey pub = DeviceSigningKey.publicKey(c.alias);

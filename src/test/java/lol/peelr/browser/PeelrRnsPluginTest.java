@@ -145,13 +145,14 @@ public class PeelrRnsPluginTest {
         assertEquals("requestId must be hex", m.err("rpcRespond", "{\"requestId\":\"xyz\"}"));
     }
 
-    /** R7: the node goes away; calls needing it are refused, and a new start makes one. */
+    /** R7: the node and its destination go away; calls needing it are refused, and a new start makes one. */
     @Test
     public void stopEndsTheNode() throws Exception {
         long first = start().getLong("node");
         assertTrue(m.ok("stop", "{}").getBoolean("stopped"));
         JSONObject s = m.ok("status", "{}");
         assertFalse(s.getBoolean("running"));
+        assertFalse(s.getBoolean("addressable"));
         assertEquals(0, s.getJSONArray("interfaces").length());
         assertEquals("no node", m.err("rpcRequest", "{\"dest\":\"00\",\"method\":\"x\"}"));
         JSONObject again = start();

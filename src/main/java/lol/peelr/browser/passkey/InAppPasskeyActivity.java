@@ -191,6 +191,12 @@ public class InAppPasskeyActivity extends AppCompatActivity {
                 // Kept in a field because finishCreate needs it for the COSE key and for the
                 // registration JSON.
                 newPub = PasskeyKeys.create(newCredId);
+                // A cancel that came while the key was being made found nothing to delete yet.
+                if (!InAppPasskeys.live(token)) {
+                    discardNewKeys();
+                    main.post(this::cancel);
+                    return;
+                }
                 Signature sig = PasskeyKeys.signer(newCredId);
                 // The prompt must open on the main thread, and the Signature is passed to it so
                 // the key's use is tied to this authentication.
@@ -253,6 +259,12 @@ public class InAppPasskeyActivity extends AppCompatActivity {
                 store.put(new CredentialStore.Record(
                         newCredId, rpId, create.userId, create.userName, create.userDisplayName,
                         System.currentTimeMillis()));
+                // A cancel that came while this ran deleted only what existed then.
+                if (!InAppPasskeys.live(token)) {
+                    discardNewKeys();
+                    main.post(this::cancel);
+                    return;
+                }
 
                 String credentialJson = PasskeyJson.registration(
                         newCredId, clientData, authData, newPub.getEncoded(),

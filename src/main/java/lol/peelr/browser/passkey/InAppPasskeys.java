@@ -86,6 +86,7 @@ public final class InAppPasskeys {
         // Declared outside the try, so the catch can still answer with the page's id when a later
         // step throws.
         String id = null;
+        String token = null;
         try {
             JSONObject msg = new JSONObject(message.getData());
             id = msg.optString("id", null);
@@ -134,7 +135,7 @@ public final class InAppPasskeys {
 
             // A random token keeps the page's own id out of the Intent and tells requests from
             // different views apart.
-            String token = UUID.randomUUID().toString();
+            token = UUID.randomUUID().toString();
             PENDING.put(token, new Pending(reply, id, System.identityHashCode(webView)));
             // The decision's normalised origin and canonical rpId, not the page's raw values, are
             // what reach the Activity.
@@ -147,6 +148,8 @@ public final class InAppPasskeys {
         } catch (Exception e) {
             // Any parse or policy failure falls back to a generic NotAllowedError reply.
             Log.w(TAG, "refused", e);
+            // A request parked before the sheet failed to start is retired with this answer.
+            if (token != null) PENDING.remove(token);
             answer(reply, id, null, "NotAllowedError", "not allowed");
         }
     }

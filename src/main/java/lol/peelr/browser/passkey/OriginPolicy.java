@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Per-call origin decision: is the caller an allowlisted privileged browser that
  * supplied a web origin, an ordinary app, or a caller to refuse. Pure: takes the
- * calling package, its signing-certificate bytes, the origin it offered and the
+ * calling package, its signing certificates' SHA-256 digests, the origin it offered and the
  * privileged-browser allowlist, and returns a typed decision.
  *
  * {@link Decision#mayUseClientDataHash} returns true only for {@link Kind#BROWSER}.
@@ -43,7 +43,7 @@ public final class OriginPolicy {
         /** The origin this credential belongs to: an https web origin (BROWSER) or an
          *  android:apk-key-hash: origin (APP). Null only for REFUSE. */
         public final String origin;
-        /** Uppercased colon hex of the signing cert (the allowlist key). Null only for REFUSE. */
+        /** Uppercased colon hex of the signing cert's SHA-256 (the allowlist key). Null only for REFUSE. */
         public final String certFingerprint;
         /**
          * Explanation carried into toString for every kind; for BROWSER and APP it names the
@@ -106,8 +106,9 @@ public final class OriginPolicy {
         // falling through to an app label.
         if (allowlist.listsPackage(callingPackage))
             return Decision.refuse("privileged browser gave no origin");
-        // The APP origin is the fixed prefix followed by B64.url of the raw certificate bytes, so
-        // two packages signed with the same certificate get the same origin.
+        // The APP origin is the fixed prefix followed by B64.url of the certificate's SHA-256
+        // digest (CallerCheck passes digests), so two packages signed with the same certificate
+        // get the same origin.
         return new Decision(Kind.APP, "android:apk-key-hash:" + B64.url(cert),
                 fp, "app " + callingPackage);
     }

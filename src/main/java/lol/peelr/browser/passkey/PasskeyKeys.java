@@ -87,15 +87,22 @@ public final class PasskeyKeys {
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .setUserAuthenticationRequired(true)
-                .setUserAuthenticationParameters(0, AUTHENTICATORS)
                 .setInvalidatedByBiometricEnrollment(false);
         // The 10-second window lets one authentication cover the HMAC calls made shortly after it.
         KeyGenParameterSpec.Builder prf = new KeyGenParameterSpec.Builder(
                 prfAlias(credentialId), KeyProperties.PURPOSE_SIGN)   // Mac uses the SIGN purpose
                 .setKeySize(256)
                 .setUserAuthenticationRequired(true)
-                .setUserAuthenticationParameters(PRF_AUTH_WINDOW_S, AUTHENTICATORS)
                 .setInvalidatedByBiometricEnrollment(false);
+        // setUserAuthenticationParameters exists only from API 30. Below it, a validity of -1 asks
+        // for authentication on every use and a positive one opens that many seconds.
+        if (Build.VERSION.SDK_INT >= 30) {
+            sig.setUserAuthenticationParameters(0, AUTHENTICATORS);
+            prf.setUserAuthenticationParameters(PRF_AUTH_WINDOW_S, AUTHENTICATORS);
+        } else {
+            sig.setUserAuthenticationValidityDurationSeconds(-1);
+            prf.setUserAuthenticationValidityDurationSeconds(PRF_AUTH_WINDOW_S);
+        }
         // setUnlockedDeviceRequired and setIsStrongBoxBacked exist only from API 28, hence the
         // guard; with strongBox false the flag is set explicitly off.
         if (Build.VERSION.SDK_INT >= 28) {

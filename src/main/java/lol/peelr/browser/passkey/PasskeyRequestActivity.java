@@ -140,9 +140,10 @@ public class PasskeyRequestActivity extends AppCompatActivity {
 
     /**
      * Set by the first answerCreate or answerGet, which turns later answers into no-ops.
-     * cancelSilently and onDestroy read it to tell whether a result was already given.
+     * cancelSilently, onDestroy and the io thread read it to tell whether a result was already
+     * given.
      */
-    private boolean answered;
+    private volatile boolean answered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,6 +313,11 @@ public class PasskeyRequestActivity extends AppCompatActivity {
             newCredId = new byte[32];
             new SecureRandom().nextBytes(newCredId);
             newPub = PasskeyKeys.create(newCredId);
+            // A cancel or destroy that came while the key was being made found nothing to delete.
+            if (answered || isDestroyed()) {
+                discardNewKeys();
+                return;
+            }
             Signature signature = PasskeyKeys.signer(newCredId);
             // The prompt is shown on main; finishCreate receives the authorised Signature.
             main.post(() -> prompt("Make passkey for " + check.rpId, signature, this::finishCreate));
@@ -367,6 +373,11 @@ public class PasskeyRequestActivity extends AppCompatActivity {
                         newCredId, check.rpId, create.userId, create.userName,
                         create.userDisplayName, System.currentTimeMillis());
                 new CredentialStore(this).put(rec);
+                // A cancel or destroy that came while this ran deleted only what existed then.
+                if (answered || isDestroyed()) {
+                    discardNewKeys();
+                    return;
+                }
 
                 String json = PasskeyJson.registration(newCredId,
                         plan.json != null ? plan.json : ClientData.BROWSER_PLACEHOLDER,

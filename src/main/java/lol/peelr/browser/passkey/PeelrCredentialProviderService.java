@@ -119,10 +119,10 @@ public class PeelrCredentialProviderService extends CredentialProviderService {
                         // req.allows filters records against the request's credential id list.
                         if (!req.allows(r.credentialId)) continue;
                         // The entry title falls back to the display name when the user name is
-                        // empty, as in create.
+                        // empty, and to "Peelr" when both are, as in create.
                         String title = r.userName.isEmpty() ? r.displayName : r.userName;
                         PublicKeyCredentialEntry.Builder e = new PublicKeyCredentialEntry.Builder(
-                                this, title, pending("get", r.credentialId), o);
+                                this, title.isEmpty() ? "Peelr" : title, pending("get", r.credentialId), o);
                         if (!r.displayName.isEmpty()) e.setDisplayName(r.displayName);
                         b.addCredentialEntry(e.build());
                     }

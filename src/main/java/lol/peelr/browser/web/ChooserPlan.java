@@ -80,7 +80,7 @@ public final class ChooserPlan {
                         // the set widens to anything.
                         String mime = extensionToMime == null ? null : extensionToMime.apply(t.substring(1));
                         mimes.add(mime != null ? mime : "*/*");
-                    } else if (t.matches("[a-z0-9.+-]+/(\\*|[a-z0-9.+-]+)")) {
+                    } else if (t.equals("*/*") || t.matches("[a-z0-9.+-]+/(\\*|[a-z0-9.+-]+)")) {
                         mimes.add(t);
                     }
                     // anything else is dropped

@@ -90,6 +90,15 @@ public class ProviderTest {
         assertEquals(new JSONObject(reg).getString("id"), new JSONObject(assertion).getString("id"));
         assertEquals("YWRh", response(assertion).getString("userHandle"));
         assertFalse(verifies(reg, assertion, sha256(hash)));
+
+        // A passkey saved (as a page in a tab may) with neither a user name nor a display name is
+        // still offered.
+        byte[] unnamed = new byte[32];
+        PasskeyKeys.create(unnamed);
+        new CredentialStore(RuntimeEnvironment.getApplication()).put(new CredentialStore.Record(
+                unnamed, RP, new byte[] {1}, "", "", System.currentTimeMillis()));
+        assertTrue(beginGet(svc, browser, getJson(RP), hash).stream()
+                .anyMatch(e -> e.getUsername().toString().equals("Peelr")));
     }
 
     /** P4, P6: callers and requests the provider refuses. */
