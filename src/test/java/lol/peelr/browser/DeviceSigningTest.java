@@ -26,7 +26,7 @@ import java.security.interfaces.ECPublicKey;
 import lol.peelr.browser.passkey.B64;
 import lol.peelr.browser.stubs.KeystoreProvider;
 
-/** L1: the device signing key's two-phase life and what DeviceSignPolicy lets it sign. */
+/** The device signing key's two-phase life and what DeviceSignPolicy lets it sign. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSigningTest {
 

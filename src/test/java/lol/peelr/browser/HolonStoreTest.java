@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import lol.peelr.browser.start.StartExamples;
 
-/** L2: holon pages resolved from assets/holons/SLUG/. */
+/** Holon pages resolved from assets/holons/SLUG/. */
 @RunWith(RobolectricTestRunner.class)
 public class HolonStoreTest {
 

@@ -22,7 +22,7 @@ import java.security.MessageDigest;
 
 import lol.peelr.browser.start.StartMesh;
 
-/** R1..R7 through MainActivity's bridge, posted as Capacitor's JS posts them. */
+/** The mesh plugin through MainActivity's bridge, posted as Capacitor's JS posts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PeelrRnsPluginTest {
     private StartMesh m;
@@ -42,7 +42,7 @@ public class PeelrRnsPluginTest {
         return m.ok("start", "{\"host\":\"127.0.0.1\",\"port\":" + m.port + "}");
     }
 
-    /** R1, and calls that need a node before there is one. */
+    /** Probe, and calls that need a node before there is one. */
     @Test
     public void probeLoadsAndAbiMatchesNoNodeBeforeStart() throws Exception {
         JSONObject p = m.ok("probe", "{}");
@@ -52,7 +52,7 @@ public class PeelrRnsPluginTest {
         assertEquals("no node", m.err("rpcRespond", "{\"requestId\":\"00\"}"));
     }
 
-    /** R2: config from host/port, a plaintext identity sealed and shredded, one node only. */
+    /** Config from host/port, a plaintext identity sealed and shredded, one node only. */
     @Test
     public void startMigratesIdentityWritesConfigOnce() throws Exception {
         File dir = new File(m.activity.getFilesDir(), "reticulum");
@@ -79,7 +79,7 @@ public class PeelrRnsPluginTest {
         assertTrue(start().getBoolean("identityFresh"));
     }
 
-    /** R3: running, addressable, the gateway online, a second node's announce heard. */
+    /** Running, addressable, the gateway online, a second node's announce heard. */
     @Test
     public void statusShowsGatewayAndAnnounces() throws Exception {
         start();
@@ -93,7 +93,7 @@ public class PeelrRnsPluginTest {
         assertTrue(gw.getLong("rxBytes") > 0);
     }
 
-    /** R4: stored; a missing value is rejected; turning it back on wakes the announce loop. */
+    /** Stored; a missing value is rejected; turning it back on wakes the announce loop. */
     @Test
     public void setReachableStoresAndRejectsMissing() throws Exception {
         String mine = start().getString("destination");
@@ -107,7 +107,7 @@ public class PeelrRnsPluginTest {
         assertEquals(mine, String.format("%032x", new BigInteger(1, m.peerEvent(1).destination_hash)));
     }
 
-    /** R5: the second node's answer comes back; a short dest is refused. */
+    /** The second node's answer comes back; a short dest is refused. */
     @Test
     public void rpcRequestReturnsPeerBody() throws Exception {
         start();
@@ -125,7 +125,7 @@ public class PeelrRnsPluginTest {
         assertEquals("pong", a.getJSONObject("data").getString("body"));
     }
 
-    /** R6: a request to Peelr's destination reaches listeners as rns; rpcRespond answers it. */
+    /** A request to Peelr's destination reaches listeners as rns; rpcRespond answers it. */
     @Test
     public void incomingRequestReachesListenersAndRpcRespondAnswers() throws Exception {
         String mine = start().getString("destination");
@@ -145,7 +145,7 @@ public class PeelrRnsPluginTest {
         assertEquals("requestId must be hex", m.err("rpcRespond", "{\"requestId\":\"xyz\"}"));
     }
 
-    /** R7: the node and its destination go away; calls needing it are refused, and a new start makes one. */
+    /** The node and its destination go away; calls needing it are refused, and a new start makes one. */
     @Test
     public void stopEndsTheNode() throws Exception {
         long first = start().getLong("node");

@@ -69,7 +69,7 @@ import lol.peelr.browser.web.SitePermissions.Decision;
 import lol.peelr.browser.web.SitePermissions.Kind;
 import lol.peelr.browser.web.SiteStore;
 
-/** Jobs B1..B14: the tab started through the manifest, its engine callbacks driven by hand. */
+/** The tab started through the manifest, its engine callbacks driven by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabActivityTest {
 
@@ -213,7 +213,7 @@ public class WebTabActivityTest {
 
     // ---- the jobs ----
 
-    /** B1: launch address (extra over data) and typed text; the bar's short host and lock. */
+    /** Launch address (extra over data) and typed text; the bar's short host and lock. */
     @Test
     public void b1_launchAndTypedAddress() throws Exception {
         Activity a = open(HOME);
@@ -241,7 +241,7 @@ public class WebTabActivityTest {
         assertEquals("https://later.example.com/", last(w));
     }
 
-    /** B2: bar back, forward, reload, stop; system Back: address, history, finish. */
+    /** Bar back, forward, reload, stop; system Back: address, history, finish. */
     @Test
     public void b2_barAndSystemBack() throws Exception {
         Activity a = open(HOME);
@@ -272,7 +272,7 @@ public class WebTabActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** B3: a gesture window opens a tab over a paused one; Close page; the last tab finishes. */
+    /** A gesture window opens a tab over a paused one; Close page; the last tab finishes. */
     @Test
     public void b3_tabs() throws Exception {
         Activity a = open(HOME);
@@ -296,7 +296,7 @@ public class WebTabActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** B4: menu Find, query, the engine's counts, previous/next, close (also by Back). */
+    /** Menu Find, query, the engine's counts, previous/next, close (also by Back). */
     @Test
     public void b4_findInPage() throws Exception {
         Activity a = open(HOME);
@@ -326,7 +326,7 @@ public class WebTabActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    /** B5: the page menu's rows by address; copy link, share, open elsewhere. */
+    /** The page menu's rows by address; copy link, share, open elsewhere. */
     @Test
     public void b5_pageMenu() throws Exception {
         Activity a = open(HOME);
@@ -361,7 +361,7 @@ public class WebTabActivityTest {
         assertTrue(rows(a).isEmpty());
     }
 
-    /** B6: desktop site on drops Android and Mobile and widens the viewport; off restores. */
+    /** Desktop site on drops Android and Mobile and widens the viewport; off restores. */
     @Test
     public void b6_desktopSite() throws Exception {
         String mobile = "Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 (KHTML, like Gecko) "
@@ -384,7 +384,7 @@ public class WebTabActivityTest {
         assertFalse(w.getSettings().getLoadWithOverviewMode());
     }
 
-    /** B7: long-press on a link, an image and an image link, and what the rows do. */
+    /** Long-press on a link, an image and an image link, and what the rows do. */
     @Test
     public void b7_longPress() throws Exception {
         Activity a = open(HOME);
@@ -430,7 +430,7 @@ public class WebTabActivityTest {
         idle();
     }
 
-    /** B8: a pull past the trigger at the top reloads; a short one does not. */
+    /** A pull past the trigger at the top reloads; a short one does not. */
     @Test
     public void b8_pullToRefresh() throws Exception {
         Activity a = open(HOME);
@@ -458,7 +458,7 @@ public class WebTabActivityTest {
         idle();
     }
 
-    /** B9: the fullscreen view shown over the content; Back leaves it and tells the page. */
+    /** The fullscreen view shown over the content; Back leaves it and tells the page. */
     @Test
     public void b9_fullscreen() throws Exception {
         Activity a = open(HOME);
@@ -475,7 +475,7 @@ public class WebTabActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    /** B10: an http(s) download is enqueued with name, cookies and agent; blob: refused; a blank tab closes. */
+    /** An http(s) download is enqueued with name, cookies and agent; blob: refused; a blank tab closes. */
     @Test
     public void b10_downloads() throws Exception {
         Activity a = open(HOME);
@@ -500,7 +500,7 @@ public class WebTabActivityTest {
         assertEquals(first + 1, queued());
     }
 
-    /** B11: the sheet for an image input; picked files back to the page; a capture via FileProvider; cancel. */
+    /** The sheet for an image input; picked files back to the page; a capture via FileProvider; cancel. */
     @Test
     public void b11_fileInput() throws Exception {
         File captures = new File(RuntimeEnvironment.getApplication().getCacheDir(), "captures");
@@ -558,7 +558,7 @@ public class WebTabActivityTest {
         };
     }
 
-    /** B12: camera prompt; Allow grants and is remembered on disk; Don't allow blocks; Only this time; location. */
+    /** Camera prompt; Allow grants and is remembered on disk; Don't allow blocks; Only this time; location. */
     @Test
     public void b12_sitePermissions() throws Exception {
         Activity a = open(HOME);
@@ -606,7 +606,7 @@ public class WebTabActivityTest {
         @Override public void deny() { answer = "deny"; }
     }
 
-    /** B13: site settings lists the remembered answers; reset one and reset all clear them on disk. */
+    /** Site settings lists the remembered answers; reset one and reset all clear them on disk. */
     @Test
     public void b13_siteSettings() throws Exception {
         Activity a = open(HOME);
@@ -630,7 +630,7 @@ public class WebTabActivityTest {
         assertTrue(disk(a).decided(TAB, site).isEmpty());
     }
 
-    /** B14: a mailto: link goes out as a VIEW intent and the WebView does not load it. */
+    /** A mailto: link goes out as a VIEW intent and the WebView does not load it. */
     @Test
     public void b14_otherSchemes() throws Exception {
         Activity a = open(HOME);

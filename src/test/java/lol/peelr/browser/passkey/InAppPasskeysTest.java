@@ -64,7 +64,7 @@ public class InAppPasskeysTest {
         return new JSONObject(replies.get(0)).getJSONObject("error").getString("name");
     }
 
-    /** P1: the shim's create reaches the sheet; the prompt signs; the record is kept; the page gets the registration. */
+    /** The shim's create reaches the sheet; the prompt signs; the record is kept; the page gets the registration. */
     @Test
     public void createStoresThePasskeyAndAnswersTheRegistration() throws Throwable {
         assertTrue(SupportLibReflectionUtil.scripts(web).get(0).contains("__peelrPasskey"));
@@ -92,7 +92,7 @@ public class InAppPasskeysTest {
         assertEquals("example.org ann", kept.rpId + " " + kept.userName);
     }
 
-    /** P2: with two passkeys the picker chooses; the assertion verifies with that key and carries its user and PRF results. */
+    /** With two passkeys the picker chooses; the assertion verifies with that key and carries its user and PRF results. */
     @Test
     public void getSignsWithThePickedPasskey() throws Throwable {
         JSONObject ann = create("ann"), bob = create("bob");
@@ -115,7 +115,7 @@ public class InAppPasskeysTest {
         assertFalse(Arrays.equals(first, bytes(prf.getString("second"))));
     }
 
-    /** P3: a subframe, a foreign or public-suffix rpId, no passkey here, an excluded credential, the page's abort. */
+    /** A subframe, a foreign or public-suffix rpId, no passkey here, an excluded credential, the page's abort. */
     @Test
     public void refusalsAndAbort() throws Throwable {
         assertEquals("NotAllowedError", error(ask(web, PAGE, false, "create", options("ann", ""))));

@@ -46,7 +46,7 @@ public class ProviderTest {
         return Arrays.copyOf(Base64.getUrlDecoder().decode(r.optString("authenticatorData")), 32);
     }
 
-    /** P4, P5: a browser's and a vouched app's begin-create offer one entry; create registers. */
+    /** A browser's and a vouched app's begin-create offer one entry; create registers. */
     @Test
     public void beginCreateAndCreate() throws Exception {
         CredentialProviderService svc = service();
@@ -75,7 +75,7 @@ public class ProviderTest {
         }
     }
 
-    /** P4, P6: begin-get offers the registered credential; its entry signs an assertion. */
+    /** Begin-get offers the registered credential; its entry signs an assertion. */
     @Test
     public void beginGetAndGet() throws Exception {
         CredentialProviderService svc = service();
@@ -101,7 +101,7 @@ public class ProviderTest {
                 .anyMatch(e -> e.getUsername().toString().equals("Peelr")));
     }
 
-    /** P4, P6: callers and requests the provider refuses. */
+    /** Callers and requests the provider refuses. */
     @Test
     public void refusals() throws Exception {
         CredentialProviderService svc = service();
