@@ -376,7 +376,7 @@ public class PeelrRnsPlugin extends Plugin {
             }
 
             // Report the destination hash as the library gives it.
-            byte[] hash = new byte[16];
+            byte[] hash = new byte[RnsEvent.HASH_LEN];
             // If the hash call fails, destinationHash stays null and status reports the node as
             // not addressable.
             LongByReference hl = new LongByReference();
@@ -470,13 +470,13 @@ public class PeelrRnsPlugin extends Plugin {
         }
 
         if (sealedFile.exists()) {
-            File zone = null;
+            File fifo = null;
             try {
-                // zone is deleted in finally on every path, including the early return after a
+                // fifo is deleted in finally on every path, including the early return after a
                 // successful load.
-                zone = DeviceKeystore.fifoForReading(storage, "id.in",
+                fifo = DeviceKeystore.fifoForReading(storage, "id.in",
                         DeviceKeystore.open(Files.readAllBytes(sealedFile.toPath())));
-                out.handle = l.rns_identity_load(zone.getAbsolutePath());
+                out.handle = l.rns_identity_load(fifo.getAbsolutePath());
                 if (out.handle != 0) {
                     out.storage = "keystore-sealed";
                     return out;
@@ -488,7 +488,7 @@ public class PeelrRnsPlugin extends Plugin {
                 out.warning = "could not open the sealed identity: " + t;
                 Log.w(TAG, "unseal failed", t);
             } finally {
-                if (zone != null) zone.delete();
+                if (fifo != null) fifo.delete();
             }
         }
 
@@ -501,12 +501,12 @@ public class PeelrRnsPlugin extends Plugin {
         }
         out.fresh = true;
 
-        File zone = null;
+        File fifo = null;
         try {
             DeviceKeystore.Collector writer = DeviceKeystore.fifoForWriting(storage, "id.out");
-            zone = writer.path;
+            fifo = writer.path;
             // Save is called before await, so the library writes into the path while the collector
-            // gathers the bytes, for up to 5000 units of DeviceKeystore's own timeout.
+            // gathers the bytes, for up to 5000 ms.
             int rc = l.rns_identity_save(out.handle, writer.path.getAbsolutePath());
             byte[] key = writer.await(5000);
             // A nonzero rc, or a key that is null or empty, all count as failure and end in the
@@ -521,7 +521,7 @@ public class PeelrRnsPlugin extends Plugin {
             out.warning = "identity could not be sealed, so it will NOT survive a restart: " + t;
             Log.e(TAG, "sealing a new identity failed", t);
         } finally {
-            if (zone != null) zone.delete();
+            if (fifo != null) fifo.delete();
         }
         return out;
     }
@@ -585,7 +585,7 @@ public class PeelrRnsPlugin extends Plugin {
         // Must decode to exactly 16 bytes, that is 32 hex characters; odd lengths or non-hex
         // characters make unhex return null.
         byte[] destBytes = unhex(dest);
-        if (destBytes == null || destBytes.length != 16) {
+        if (destBytes == null || destBytes.length != RnsEvent.HASH_LEN) {
             call.reject("dest must be 16 hex-encoded bytes");
             return;
         }
@@ -610,7 +610,7 @@ public class PeelrRnsPlugin extends Plugin {
 
                 // The hex link id is the key the poll thread uses to find this waiter when a kind
                 // 2 or 3 event arrives.
-                byte[] lid = new byte[16];
+                byte[] lid = new byte[RnsEvent.HASH_LEN];
                 LongByReference lidLen = new LongByReference();
                 linkId = l.rns_link_id(link, lid, lid.length, lidLen) == 0
                         ? hex(lid, lidLen.getValue()) : null;
@@ -642,7 +642,7 @@ public class PeelrRnsPlugin extends Plugin {
             Log.i(TAG, "link " + link + " established (" + linkId.substring(0, 8) + "…)");
 
             byte[] body = params.getBytes(StandardCharsets.UTF_8);
-            byte[] requestId = new byte[16];
+            byte[] requestId = new byte[RnsEvent.HASH_LEN];
             LongByReference requestIdLen = new LongByReference();
             // The queue keeps a response that arrives before this thread waits. The entry is
             // removed in finally, so a response arriving after the timeout is dropped.
@@ -834,8 +834,8 @@ public class PeelrRnsPlugin extends Plugin {
             // One event struct is reused for every poll.
             RnsEvent ev = new RnsEvent();
             // One app_data buffer, reused for the life of the loop.
-            final long appCap = 1L << 20;
-            // 1 << 20 is 1,048,576 bytes; handleEvent caps its copy at the same size.
+            final long appCap = MAX_RESPONSE_BYTES;
+            // handleEvent caps its copy at the same size.
             Memory appBuf = new Memory(appCap);
             while (polling.get() && node != 0) {
                 try {
@@ -881,11 +881,11 @@ public class PeelrRnsPlugin extends Plugin {
 
         byte[] appData = null;
         if (ev.app_data != null && ev.app_data_len > 0) {
-            // Copies at most 1 << 20 bytes, the buffer size set in startPolling. A larger reported
+            // Copies at most MAX_RESPONSE_BYTES, the buffer size set in startPolling. A larger reported
             // length copies only that much and marks the event truncated.
-            int len = (int) Math.min(ev.app_data_len, 1 << 20);
+            int len = (int) Math.min(ev.app_data_len, MAX_RESPONSE_BYTES);
             appData = ev.app_data.getByteArray(0, len);
-            if (ev.app_data_len > (1 << 20)) out.put("truncated", true);
+            if (ev.app_data_len > MAX_RESPONSE_BYTES) out.put("truncated", true);
         }
 
         String requestId = null;
