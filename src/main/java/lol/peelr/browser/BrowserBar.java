@@ -333,12 +333,12 @@ public final class BrowserBar {
         FrameLayout host = new FrameLayout(activity);
         host.addView(content, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP);
         // The negative margin pulls the 3 dp load bar up 1 dp, over the bottom edge of the bar
         // row.
-        barLp.topMargin = -dp(1); // overlap the bar's edge by 1 dp
-        host.addView(progress, barLp);
+        progressLp.topMargin = -dp(1); // overlap the bar's edge by 1 dp
+        host.addView(progress, progressLp);
         root.addView(host, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 

@@ -115,8 +115,8 @@ public class WebTabActivity extends AppCompatActivity {
         files = new FileChooser(this);
         gate = new PermissionGate(this, SitePermissions.Scope.TAB);
         full = new Fullscreen(this);
-        // 86_400_000 ms is 24 hours; onDestroy calls the same sweep with 0.
-        files.sweep(86_400_000L);
+        // onDestroy calls the same sweep with 0.
+        files.sweep(FileChooser.CAPTURE_MAX_AGE_MS);
 
         bar = new BrowserBar(this, new BrowserBar.Host() {
             // Toolbar back: history first, then closing a tab that is not the last; on the only
@@ -222,8 +222,8 @@ public class WebTabActivity extends AppCompatActivity {
             below.setVisibility(View.GONE);
         }
         tabs.add(tab);
-        // -1 is MATCH_PARENT for both width and height.
-        stack.addView(tab, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(tab, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // nav runs after the add, once the new view is top(), so the bar shows the new tab's
         // state.
         nav(tab);
@@ -292,7 +292,7 @@ public class WebTabActivity extends AppCompatActivity {
             if (w == top() && bar.finding()) bar.findResult(active, count, done);
         });
         // Overscroll state feeds pull-to-refresh.
-        w.setOverscroll(pull::armed);
+        w.setOverscroll(pull::arm);
 
         w.setWebViewClient(new WebViewClient() {
             @Override

@@ -1,7 +1,7 @@
 /*
  * Wraps the web view and catches touches at dispatch. A downward drag at the top of the page
  * becomes a pull that moves and spins a disc, and a long enough release runs the refresh callback.
- * dispatchTouchEvent tracks down, armed and lastY on the ordinary path. armed() must be called
+ * dispatchTouchEvent tracks down, armed and lastY on the ordinary path. arm() must be called
  * from outside while a finger is down for a pull to be possible. startPull then switches to
  * pulling, and from then on every event goes to pull until up or cancel. spinning blocks new pulls
  * until done() or the giveUp timer hides the disc.
@@ -85,7 +85,7 @@ public final class PullRefresh extends FrameLayout {
    * Arms a pull for the finger currently down, measured from its last position. Ignored when no
    * finger is down, a refresh is running or the gesture is already armed.
    */
-  public void armed() {
+  public void arm() {
     if (down && !spinning && !armed) {
       armed = true;
       // The arm point is the last finger Y seen when arming first happened, so startPull's slop is

@@ -50,7 +50,7 @@ public final class SiteOrigin {
               || (scheme.equals("http") && port == 80);
 
       return scheme + "://" + host + (defaultPort ? "" : ":" + port);
-    } catch (Exception doNotResolveGarbage) {
+    } catch (Exception ignored) {
       // Any parse failure, such as a malformed URL that URI rejects, gives null.
       return null;
     }
