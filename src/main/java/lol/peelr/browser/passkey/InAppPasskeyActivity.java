@@ -230,7 +230,7 @@ public class InAppPasskeyActivity extends AppCompatActivity {
                 // clientDataJSON binds the page's challenge to the origin that InAppPolicy
                 // checked; its SHA-256 is appended to authenticatorData to form the bytes that are
                 // signed.
-                byte[] clientData = ClientData.build("webauthn.create", create.challenge, origin);
+                byte[] clientData = ClientData.build(ClientData.CREATE, create.challenge, origin);
                 // Passing the new id and COSE key adds the credential data that a registration
                 // carries; the get path passes null for both.
                 byte[] authData = WebAuthn.authenticatorData(rpId, true, newCredId, WebAuthn.coseEs256(newPub));
@@ -369,7 +369,7 @@ public class InAppPasskeyActivity extends AppCompatActivity {
                 // sends is then dropped by complete because the request is marked cancelled.
                 if (!InAppPasskeys.live(token)) { main.post(this::cancel); return; }
 
-                byte[] clientData = ClientData.build("webauthn.get", get.challenge, origin);
+                byte[] clientData = ClientData.build(ClientData.GET, get.challenge, origin);
                 // Null id and key leave out credential data, which an assertion does not carry.
                 byte[] authData = WebAuthn.authenticatorData(rpId, true, null, null);
                 sig.update(WebAuthn.concat(authData, WebAuthn.sha256(clientData)));

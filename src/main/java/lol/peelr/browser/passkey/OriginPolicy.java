@@ -74,7 +74,7 @@ public final class OriginPolicy {
      * non-https origin from an allowlisted browser is refused. Without an origin, a
      * listed browser package is refused and any other caller is treated as an app.
      */
-    public static Decision decide(String callingPackage, List<byte[]> signingCertsDer,
+    public static Decision decide(String callingPackage, List<byte[]> signingCertDigests,
             String origin, Allowlist allowlist) {
         // Null and empty package names are refused before any certificate work, so the allowlist
         // is never asked about them.
@@ -82,12 +82,12 @@ public final class OriginPolicy {
             return Decision.refuse("no calling package");
 
         // Exactly one signing cert is required so there is a single fingerprint to check.
-        if (signingCertsDer == null || signingCertsDer.size() != 1)
+        if (signingCertDigests == null || signingCertDigests.size() != 1)
             return Decision.refuse("caller does not have exactly one signing certificate");
-        byte[] cert = signingCertsDer.get(0);
+        byte[] certDigest = signingCertDigests.get(0);
         // Computed before the origin branch because both BROWSER and APP decisions carry it as
         // certFingerprint.
-        String fp = colonHex(cert);
+        String fp = colonHex(certDigest);
 
         if (origin != null) {
             // A caller-supplied origin is honoured only from an allowlisted browser.
@@ -109,7 +109,7 @@ public final class OriginPolicy {
         // The APP origin is the fixed prefix followed by B64.url of the certificate's SHA-256
         // digest (CallerCheck passes digests), so two packages signed with the same certificate
         // get the same origin.
-        return new Decision(Kind.APP, "android:apk-key-hash:" + B64.url(cert),
+        return new Decision(Kind.APP, "android:apk-key-hash:" + B64.url(certDigest),
                 fp, "app " + callingPackage);
     }
 

@@ -132,9 +132,8 @@ public final class PasskeyJson {
         } else {
             for (int i = 0; i < params.length(); i++) {
                 JSONObject p = params.getJSONObject(i);
-                // -7 is the COSE identifier for ES256
                 if ("public-key".equals(p.optString("type"))
-                    && p.optInt("alg", 0) == -7) c.es256Offered = true;
+                    && p.optInt("alg", 0) == WebAuthn.ES256) c.es256Offered = true;
             }
         }
         JSONArray ex = req.optJSONArray("excludeCredentials");
@@ -188,7 +187,7 @@ public final class PasskeyJson {
      * enabled:true is reported, plus results when prfOutputFirst is non-null.
      */
     public static String registration(byte[] credentialId, byte[] clientDataJson,
-            byte[] authenticatorData, byte[] publicKeyX962,
+            byte[] authenticatorData, byte[] publicKeySpki,
             boolean prfEnabled, byte[] prfOutputFirst, byte[] prfOutputSecond) throws Exception {
         JSONObject response = new JSONObject();
         response.put("clientDataJSON", B64.url(clientDataJson));
@@ -198,9 +197,9 @@ public final class PasskeyJson {
             WebAuthn.attestationObjectNone(authenticatorData)));
         response.put("authenticatorData", B64.url(authenticatorData));
         response.put("transports", new JSONArray().put("internal"));
-        response.put("publicKey", B64.url(publicKeyX962));
-        // Always -7 (ES256), matching the P-256 signing key, whatever the request offered.
-        response.put("publicKeyAlgorithm", -7);
+        response.put("publicKey", B64.url(publicKeySpki));
+        // Always ES256, matching the P-256 signing key, whatever the request offered.
+        response.put("publicKeyAlgorithm", WebAuthn.ES256);
         JSONObject ext = new JSONObject();
         // credProps always reports a resident key.
         ext.put("credProps", new JSONObject().put("rk", true));

@@ -35,8 +35,8 @@ public final class PasskeyKeys {
     private static final String PROVIDER = "AndroidKeyStore";
     /** Seconds the PRF key stays usable after user authentication. */
     private static final int PRF_AUTH_WINDOW_S = 10;
-    /** KeyProperties.AUTH_BIOMETRIC_STRONG | AUTH_DEVICE_CREDENTIAL. */
-    private static final int AUTHENTICATORS = 3;
+    private static final int AUTHENTICATORS =
+            KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL;
 
     private PasskeyKeys() {}
 
@@ -68,7 +68,7 @@ public final class PasskeyKeys {
     public static ECPublicKey create(byte[] credentialId) throws Exception {
         // StrongBox is requested only on API 28+. If that attempt fails, delete clears any key it
         // created before the plain retry.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 return generate(credentialId, true);
             } catch (Exception e) {
@@ -96,7 +96,7 @@ public final class PasskeyKeys {
                 .setInvalidatedByBiometricEnrollment(false);
         // setUserAuthenticationParameters exists only from API 30. Below it, a validity of -1 asks
         // for authentication on every use and a positive one opens that many seconds.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             sig.setUserAuthenticationParameters(0, AUTHENTICATORS);
             prf.setUserAuthenticationParameters(PRF_AUTH_WINDOW_S, AUTHENTICATORS);
         } else {
@@ -105,7 +105,7 @@ public final class PasskeyKeys {
         }
         // setUnlockedDeviceRequired and setIsStrongBoxBacked exist only from API 28, hence the
         // guard; with strongBox false the flag is set explicitly off.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sig.setUnlockedDeviceRequired(true).setIsStrongBoxBacked(strongBox);
             prf.setUnlockedDeviceRequired(true).setIsStrongBoxBacked(strongBox);
         }
@@ -126,11 +126,11 @@ public final class PasskeyKeys {
         // the next line throws.
         try {
             PrivateKey pk = (PrivateKey) keystore().getKey(sigAlias(credentialId), null);
-            KeyInfo info = (KeyInfo) KeyFactory.getInstance(pk.getAlgorithm(), PROVIDER)
-                    .getKeySpec(pk, android.security.keystore.KeyInfo.class);
+            KeyInfo info = KeyFactory.getInstance(pk.getAlgorithm(), PROVIDER)
+                    .getKeySpec(pk, KeyInfo.class);
             // getSecurityLevel needs API 31. Older releases only separate hardware from software,
             // so hardware is reported as "tee" even when it is StrongBox.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 switch (info.getSecurityLevel()) {
                     case KeyProperties.SECURITY_LEVEL_STRONGBOX: return "strongbox";
                     case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT: return "tee";

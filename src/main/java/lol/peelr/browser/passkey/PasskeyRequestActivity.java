@@ -342,7 +342,7 @@ public class PasskeyRequestActivity extends AppCompatActivity {
                 // hash and the parsed challenge. plan.hash is what gets signed, and plan.json may
                 // be null, in which case the placeholder is sent.
                 ClientData.Plan plan = ClientData.plan(check.decision, req.getClientDataHash(),
-                        "webauthn.create", create.challenge);
+                        ClientData.CREATE, create.challenge);
                 // Create-mode authenticator data carries the new credential id and its COSE ES256
                 // public key.
                 byte[] authData = WebAuthn.authenticatorData(
@@ -494,7 +494,7 @@ public class PasskeyRequestActivity extends AppCompatActivity {
         io.execute(() -> {
             try {
                 ClientData.Plan plan = ClientData.plan(check.decision, getOpt.getClientDataHash(),
-                        "webauthn.get", get.challenge);
+                        ClientData.GET, get.challenge);
                 // Get-mode authenticator data carries no credential id or public key.
                 byte[] authData = WebAuthn.authenticatorData(check.rpId, true, null, null);
                 signature.update(WebAuthn.concat(authData, plan.hash));

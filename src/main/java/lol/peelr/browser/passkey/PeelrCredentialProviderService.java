@@ -85,7 +85,7 @@ public class PeelrCredentialProviderService extends CredentialProviderService {
                 // credential id.
                 CreateEntry entry = new CreateEntry.Builder(
                         title.isEmpty() ? "Peelr" : title,
-                        pending("create", null))
+                        pending(PasskeyRequestActivity.MODE_CREATE, null))
                         .setDescription("Saved in Peelr on this phone")
                         .build();
                 receiver.onResult(new BeginCreateCredentialResponse.Builder().addCreateEntry(entry).build());
@@ -122,7 +122,8 @@ public class PeelrCredentialProviderService extends CredentialProviderService {
                         // empty, and to "Peelr" when both are, as in create.
                         String title = r.userName.isEmpty() ? r.displayName : r.userName;
                         PublicKeyCredentialEntry.Builder e = new PublicKeyCredentialEntry.Builder(
-                                this, title.isEmpty() ? "Peelr" : title, pending("get", r.credentialId), o);
+                                this, title.isEmpty() ? "Peelr" : title,
+                                pending(PasskeyRequestActivity.MODE_GET, r.credentialId), o);
                         if (!r.displayName.isEmpty()) e.setDisplayName(r.displayName);
                         b.addCredentialEntry(e.build());
                     }
@@ -171,10 +172,10 @@ public class PeelrCredentialProviderService extends CredentialProviderService {
     private PendingIntent pending(String action, byte[] credId) {
         Intent i = new Intent(this, PasskeyRequestActivity.class)
                 .setPackage(getPackageName())
-                .putExtra("lol.peelr.passkey.mode", action);
+                .putExtra(PasskeyRequestActivity.EXTRA_MODE, action);
         // Create entries pass null and so carry no credential id extra.
         if (credId != null) {
-            i.putExtra("lol.peelr.passkey.credId", credId);
+            i.putExtra(PasskeyRequestActivity.EXTRA_CRED_ID, credId);
         }
         return PendingIntent.getActivity(this, REQ.getAndIncrement(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);

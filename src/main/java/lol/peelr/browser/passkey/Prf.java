@@ -18,19 +18,19 @@ public final class Prf {
 
     private Prf() {}
 
-    public static byte[] saltInput(byte[] evalFirst) {
-        byte[] out = new byte[PREFIX.length + 1 + evalFirst.length];
+    public static byte[] saltInput(byte[] salt) {
+        byte[] out = new byte[PREFIX.length + 1 + salt.length];
         System.arraycopy(PREFIX, 0, out, 0, PREFIX.length);
         out[PREFIX.length] = 0x00;
-        System.arraycopy(evalFirst, 0, out, PREFIX.length + 1, evalFirst.length);
+        System.arraycopy(salt, 0, out, PREFIX.length + 1, salt.length);
         return WebAuthn.sha256(out);
     }
 
     /** Resets the mac first, then evaluates it over the salt input. */
-    public static byte[] eval(Mac credRandomMac, byte[] evalFirst) {
+    public static byte[] eval(Mac credRandomMac, byte[] salt) {
         // Resetting drops any input left over on a reused Mac, so the same salt always gives the
         // same output.
         credRandomMac.reset();
-        return credRandomMac.doFinal(saltInput(evalFirst));
+        return credRandomMac.doFinal(saltInput(salt));
     }
 }

@@ -24,9 +24,9 @@ public final class RpIdPolicy {
      */
     public static String normaliseWebOrigin(String origin) {
         if (origin == null) return null;
-        java.net.URI u;
+        URI u;
         try {
-            u = new java.net.URI(origin);
+            u = new URI(origin);
         } catch (Exception e) {
             return null;
         }
@@ -44,7 +44,7 @@ public final class RpIdPolicy {
 
     public static String hostOf(String origin) {
         try {
-            return host(new java.net.URI(origin).getHost());
+            return host(new URI(origin).getHost());
         } catch (Exception e) {
             return null;
         }
