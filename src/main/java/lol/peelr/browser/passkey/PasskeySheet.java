@@ -59,7 +59,7 @@ public final class PasskeySheet {
     public void waiting(String title, String subtitle) {
         sheet.title(title);
         sheet.note(null, 0);
-        sheet.error(subtitle, -1493899322);
+        sheet.error(subtitle, 0xA6F4E7C6);
         sheet.hidePrimary();
     }
 
@@ -71,7 +71,7 @@ public final class PasskeySheet {
         boolean app = origin != null && !origin.isEmpty() && !origin.equals(https);
         sheet.site(rp, app ? origin : null);
         // Clears the line that waiting used for its subtitle.
-        sheet.error(null, -2074849);
+        sheet.error(null, 0xFFE0571F);
     }
 
     /** "Asked by …" — the page, or the app and the domain it claims. */
@@ -117,7 +117,7 @@ public final class PasskeySheet {
     /** Shows a refusal with only a Close action left. */
     public void failed(String title, String why) {
         sheet.title(title);
-        sheet.error(why, -2074849);
+        sheet.error(why, 0xFFE0571F);
         sheet.hidePrimary();
         sheet.note(null, 0);
         sheet.quiet("Close", true);
@@ -145,11 +145,11 @@ public final class PasskeySheet {
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setMinimumHeight(sheet.dp(56));
         r.setPadding(sheet.dp(12), sheet.dp(10), sheet.dp(12), sheet.dp(10));
-        r.setBackground(Sheet.round(-15527668, sheet.dp(14), -13751780, sheet.dp(1)));
+        r.setBackground(Sheet.round(0xFF13110C, sheet.dp(14), 0xFF2E2A1C, sheet.dp(1)));
 
-        TextView letter = sheet.text(16, -15527668, Typeface.DEFAULT_BOLD, 1);
+        TextView letter = sheet.text(16, 0xFF13110C, Typeface.DEFAULT_BOLD, 1);
         letter.setGravity(Gravity.CENTER);
-        letter.setBackground(Sheet.round(-11713, sheet.dp(18), 0, 0));
+        letter.setBackground(Sheet.round(0xFFFFD23F, sheet.dp(18), 0, 0));
         letter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Takes one whole code point, so a first character outside the BMP is not split in half.
         // Empty input shows "?".
@@ -160,13 +160,13 @@ public final class PasskeySheet {
         LinearLayout text = new LinearLayout(a);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(sheet.dp(12), 0, 0, 0);
-        TextView p = sheet.text(16, -727098, Typeface.DEFAULT, 0);
+        TextView p = sheet.text(16, 0xFFF4E7C6, Typeface.DEFAULT, 0);
         p.setSingleLine(true);
         p.setEllipsize(TextUtils.TruncateAt.END);
         p.setText(first == null || first.isEmpty() ? "(no name)" : first);
         text.addView(p);
         if (second != null) {
-            TextView s = sheet.text(13, -1493899322, Typeface.DEFAULT, 0);
+            TextView s = sheet.text(13, 0xA6F4E7C6, Typeface.DEFAULT, 0);
             s.setSingleLine(true);
             s.setEllipsize(TextUtils.TruncateAt.END);
             s.setText(second);
@@ -200,8 +200,8 @@ public final class PasskeySheet {
     private void select(View row, boolean on) {
         // The selected row gets a thicker 2dp border with a different fill and stroke. Every other
         // row returns to the same style that row() gives it.
-        row.setBackground(Sheet.round(on ? -14409966 : -15527668,
-                sheet.dp(14), on ? -11713 : -13751780, sheet.dp(on ? 2 : 1)));
+        row.setBackground(Sheet.round(on ? 0xFF241F12 : 0xFF13110C,
+                sheet.dp(14), on ? 0xFFFFD23F : 0xFF2E2A1C, sheet.dp(on ? 2 : 1)));
         row.setSelected(on);
         View tick = row.findViewWithTag("check");
         if (tick != null) tick.setVisibility(on ? View.VISIBLE : View.INVISIBLE);

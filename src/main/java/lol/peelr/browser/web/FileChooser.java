@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -112,11 +113,11 @@ public final class FileChooser {
         if (pending != null) pending.onReceiveValue(null);
         pending = callback;
 
-        boolean cameraApp = activity.getPackageManager()
+        boolean hasCamera = activity.getPackageManager()
             .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
         ChooserPlan plan = ChooserPlan.of(p.getAcceptTypes(), p.isCaptureEnabled(),
                                           p.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE,
-                                          cameraApp,
+                                          hasCamera,
                                           MimeTypeMap.getSingleton()::getMimeTypeFromExtension);
 
         // A capture the plan asks for wins; the sheet comes only when a photo or video may be
@@ -150,7 +151,7 @@ public final class FileChooser {
         // Which site is asking.
         String origin = SiteOrigin.of(view.getUrl());
         if (origin != null) s.site(SiteOrigin.label(origin), null);
-        List rows = new ArrayList<>();
+        List<View> rows = new ArrayList<>();
         if (plan.offerPhoto) {
             rows.add(s.row(R.drawable.ic_perm_camera, "Take a photo",
                 "With this phone's camera", null, 0,
@@ -196,7 +197,7 @@ public final class FileChooser {
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                               | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Carry the output Uri as clip data so the grant flags apply to it.
-                intent.setClipData(android.content.ClipData.newRawUri("", captureUri));
+                intent.setClipData(ClipData.newRawUri("", captureUri));
                 // The result comes back to deliver() with captureFile still set, which marks it as
                 // a capture.
                 pick.launch(intent);

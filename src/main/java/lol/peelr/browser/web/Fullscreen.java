@@ -25,7 +25,7 @@ public final class Fullscreen {
 
     private final Activity activity;
     private FrameLayout frame;
-    private android.webkit.WebChromeClient.CustomViewCallback callback;
+    private WebChromeClient.CustomViewCallback callback;
     private Runnable onChange;
 
     public Fullscreen(Activity activity) {
@@ -38,7 +38,7 @@ public final class Fullscreen {
 
     public boolean active() { return frame != null; }
 
-    public void show(View view, android.webkit.WebChromeClient.CustomViewCallback cb) {
+    public void show(View view, WebChromeClient.CustomViewCallback cb) {
         if (frame != null) {
             // A second request is answered at once or the page waits on it
             // forever.
@@ -48,10 +48,12 @@ public final class Fullscreen {
         callback = cb;
         frame = new FrameLayout(activity);
         frame.setBackgroundColor(0xFF000000);
-        // -1 is MATCH_PARENT, so the view and the frame fill their parents.
-        frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        // The view and the frame fill their parents.
+        frame.addView(view, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) activity.findViewById(android.R.id.content))
-            .addView(frame, new FrameLayout.LayoutParams(-1, -1));
+            .addView(frame, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WindowInsetsControllerCompat c =
             WindowCompat.getInsetsController(activity.getWindow(), frame);
         // A swipe brings the bars back for a moment, then they hide again.
@@ -65,7 +67,7 @@ public final class Fullscreen {
     public void hide() {
         // Does nothing when not fullscreen, so exit() and the page's own hide may both call it.
         if (frame == null) return;
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         WindowCompat.getInsetsController(activity.getWindow(), content)
             .show(WindowInsetsCompat.Type.systemBars());
         content.removeView(frame);
@@ -76,7 +78,7 @@ public final class Fullscreen {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // frame is already null and callback is cleared before the page is told, so a hide()
         // reached from that call returns at once.
-        android.webkit.WebChromeClient.CustomViewCallback cb = callback;
+        WebChromeClient.CustomViewCallback cb = callback;
         callback = null;
         if (cb != null) cb.onCustomViewHidden();
         if (onChange != null) onChange.run();

@@ -66,7 +66,7 @@ public final class MenuModel {
         if (host.endsWith(".rs.peelr.invalid")) {
             // Re-emit the rs:// scheme with the same path and query.
             try {
-                java.net.URI u = new java.net.URI(url);
+                URI u = new URI(url);
                 String path = u.getRawPath() != null && !u.getRawPath().isEmpty()
                     ? u.getRawPath() : "/";
                 String query = u.getRawQuery() == null ? "" : "?" + u.getRawQuery();
@@ -83,17 +83,17 @@ public final class MenuModel {
     /** Whether this is an http(s) address with a host. */
     static boolean isWeb(String url) {
         if (url == null) return false;
-        String u = url.toLowerCase(java.util.Locale.ROOT);
+        String u = url.toLowerCase(Locale.ROOT);
         return (u.startsWith("https://") || u.startsWith("http://")) && host(url) != null;
     }
 
     private static String host(String url) {
         if (url == null) return null;
         try {
-            String h = new java.net.URI(url).getHost();
+            String h = new URI(url).getHost();
             // Lowercased so the suffix and localhost checks ignore case; an address that URI
             // cannot parse, or one without a host such as about:blank, gives null.
-            return h == null ? null : h.toLowerCase(java.util.Locale.ROOT);
+            return h == null ? null : h.toLowerCase(Locale.ROOT);
         } catch (Exception e) {
             return null;
         }

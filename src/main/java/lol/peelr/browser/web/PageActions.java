@@ -30,7 +30,7 @@ public final class PageActions {
         // label is also the notice text: "Link" gives "Link copied".
         cm.setPrimaryClip(ClipData.newPlainText(label, text));
         // Newer Android versions show their own confirmation.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             Notice.show(a, label + " copied");
     }
 
@@ -50,13 +50,13 @@ public final class PageActions {
     /** An app chooser for where else the page opens, leaving out this
      *  browser's own tab activity. */
     public static void openElsewhere(Activity a, String url) {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
             .addCategory(Intent.CATEGORY_BROWSABLE);
         Intent chooser = Intent.createChooser(view, "Open with");
         // Excluding WebTabActivity keeps this browser from offering the page back to itself.
         chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,
             new Parcelable[]{
-                new android.content.ComponentName(a, WebTabActivity.class)});
+                new ComponentName(a, WebTabActivity.class)});
         try {
             a.startActivity(chooser);
         } catch (Exception e) {

@@ -26,11 +26,11 @@ public final class PeelrWebView extends WebView {
     public void setOverscroll(Overscroll o) { overscroll = o; }
 
     @Override
-    protected void onOverScrolled(int l, int t, boolean clampedX, boolean clampedY) {
-        super.onOverScrolled(l, t, clampedX, clampedY);
-        // clampedY also fires at the bottom, so t == 0 and no room left to scroll up are both
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        // clampedY also fires at the bottom, so scrollY == 0 and no room left to scroll up are both
         // required.
-        if (clampedY && t == 0 && overscroll != null && !canScrollVertically(-1))
+        if (clampedY && scrollY == 0 && overscroll != null && !canScrollVertically(-1))
             overscroll.atTop();
     }
 }
