@@ -52,7 +52,7 @@ public final class AtRest {
                 .setKeySize(256);
         // Below API 28 the unlocked-device requirement is not applied, and the key is generated
         // without it.
-        if (requireDeviceUnlocked && Build.VERSION.SDK_INT >= 28) {
+        if (requireDeviceUnlocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             b.setUnlockedDeviceRequired(true);
         }
         KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);

@@ -351,7 +351,7 @@ public final class BrowserBar {
         controller.setAppearanceLightNavigationBars(false);
         // On API 35 and later the bar colors are not set here. The root's INK background shows
         // behind the transparent system bars instead.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             activity.getWindow().setStatusBarColor(INK);
             activity.getWindow().setNavigationBarColor(INK);
         }

@@ -99,16 +99,16 @@ public final class DeviceKeystore {
     public static String backing() {
         try {
             SecretKey k = wrapKey();
-            android.security.keystore.KeyInfo info =
-                (android.security.keystore.KeyInfo) SecretKeyFactory.getInstance(
-                    k.getAlgorithm(), PROVIDER).getKeySpec(k, android.security.keystore.KeyInfo.class);
-            if (Build.VERSION.SDK_INT >= 31) {
+            KeyInfo info =
+                (KeyInfo) SecretKeyFactory.getInstance(
+                    k.getAlgorithm(), PROVIDER).getKeySpec(k, KeyInfo.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 switch (info.getSecurityLevel()) {
-                    case android.security.keystore.KeyProperties.SECURITY_LEVEL_STRONGBOX:
+                    case KeyProperties.SECURITY_LEVEL_STRONGBOX:
                         return "strongbox";
-                    case android.security.keystore.KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
+                    case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
                         return "tee";
-                    case android.security.keystore.KeyProperties.SECURITY_LEVEL_SOFTWARE:
+                    case KeyProperties.SECURITY_LEVEL_SOFTWARE:
                         return "software";
                     default:
                         return "unknown";
@@ -163,14 +163,14 @@ public final class DeviceKeystore {
         // existing path.
         File path = fresh(runDir, name);
         // Mode 0600 is octal: the owner may read and write the pipe, and no other user may.
-        android.system.Os.mkfifo(path.getAbsolutePath(), 0600);
+        Os.mkfifo(path.getAbsolutePath(), 0600);
         // Opening a FIFO for writing blocks until a reader opens the other end, so the write runs
         // on its own thread and the path is returned at once.
         Thread writer = new Thread(() -> {
             try (OutputStream os = new FileOutputStream(path)) {
                 os.write(plaintext);
             } catch (Throwable t) {
-                android.util.Log.e(TAG, "fifo write", t);
+                Log.e(TAG, "fifo write", t);
             }
         }, "peelr-fifo-w");
         // As a daemon, a writer still blocked on a pipe that nobody opens does not keep the
@@ -187,7 +187,7 @@ public final class DeviceKeystore {
         File path = fresh(runDir, name);
         // The Collector's thread starts blocking on the read end as soon as it is constructed, so
         // the other process can open the pipe for writing straight away.
-        android.system.Os.mkfifo(path.getAbsolutePath(), 0600);
+        Os.mkfifo(path.getAbsolutePath(), 0600);
         return new Collector(path);
     }
 
@@ -226,7 +226,7 @@ public final class DeviceKeystore {
                 }
             }
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "shred failed for " + path.getName(), t);
+            Log.w(TAG, "shred failed for " + path.getName(), t);
         }
         // The delete sits outside the try, so it runs even when the overwrite threw.
         path.delete();
@@ -247,7 +247,7 @@ public final class DeviceKeystore {
             this.thread = new Thread(() -> {
                 // Opening the read end blocks until some process opens the pipe for writing.
                 try (InputStream is = new FileInputStream(path)) {
-                    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] b = new byte[4096];
                     int n;
                     while ((n = is.read(b)) > 0) buf.write(b, 0, n);

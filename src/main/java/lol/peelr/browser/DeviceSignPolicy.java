@@ -171,6 +171,6 @@ public final class DeviceSignPolicy {
     }
 
     private static String b64(String s) {
-        return lol.peelr.browser.passkey.B64.url(s.getBytes(StandardCharsets.UTF_8));
+        return B64.url(s.getBytes(StandardCharsets.UTF_8));
     }
 }

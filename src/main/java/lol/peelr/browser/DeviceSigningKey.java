@@ -108,7 +108,7 @@ public final class DeviceSigningKey {
         Attested out = new Attested();
         out.alias = alias;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             out.strongBoxRequested = true;
             out.strongBoxFellBack = !generatePreferringStrongBox(alias, challenge);
         } else {
@@ -118,11 +118,11 @@ public final class DeviceSigningKey {
         // leaves PENDING naming the new alias.
         prefs(ctx).edit().putString(PENDING, alias).apply();
 
-        java.security.cert.Certificate[] chain = ks().getCertificateChain(alias);
+        Certificate[] chain = ks().getCertificateChain(alias);
         if (chain == null || chain.length == 0) {
             throw new IllegalStateException("Keystore returned no chain");
         }
-        for (java.security.cert.Certificate c : chain) {
+        for (Certificate c : chain) {
             out.chain.add(B64.std(c.getEncoded()));
         }
         // The leaf certificate carries the newly generated public key.
@@ -153,7 +153,7 @@ public final class DeviceSigningKey {
                 // The challenge is bound into the attestation certificate.
                 .setAttestationChallenge(challenge);
         // The API check is repeated because setIsStrongBoxBacked exists only from API 28.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             b.setIsStrongBoxBacked(true);
         }
         KeyPairGenerator g = KeyPairGenerator.getInstance(
@@ -172,11 +172,10 @@ public final class DeviceSigningKey {
             // A missing alias makes getKey return null, and the resulting exception is caught and
             // reported as "unavailable".
             PrivateKey pk = (PrivateKey) ks().getKey(alias, null);
-            android.security.keystore.KeyInfo info =
-                    (android.security.keystore.KeyInfo) KeyFactory
+            KeyInfo info = KeyFactory
                     .getInstance(pk.getAlgorithm(), PROVIDER)
-                    .getKeySpec(pk, android.security.keystore.KeyInfo.class);
-            if (Build.VERSION.SDK_INT >= 31) {
+                    .getKeySpec(pk, KeyInfo.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 switch (info.getSecurityLevel()) {
                     case KeyProperties.SECURITY_LEVEL_STRONGBOX:
                         return "strongbox";
@@ -231,7 +230,7 @@ public final class DeviceSigningKey {
     }
 
     public static ECPublicKey publicKey(String alias) throws Exception {
-        java.security.cert.Certificate c = ks().getCertificate(alias);
+        Certificate c = ks().getCertificate(alias);
         // Returns null when no certificate is stored under the alias.
         return c == null ? null : (ECPublicKey) c.getPublicKey();
     }
@@ -246,7 +245,7 @@ public final class DeviceSigningKey {
         s.update(message);
         // The JCA produces a DER-encoded signature of variable length, which is turned into the
         // fixed 64-byte r||s form.
-        return lol.peelr.browser.passkey.WebAuthn.derToRaw(s.sign());
+        return WebAuthn.derToRaw(s.sign());
     }
 
     /** P-256 coordinates as base64url, for a JWK. */
@@ -254,8 +253,8 @@ public final class DeviceSigningKey {
         // The array holds x first, then y, matching the order of the x and y arguments of
         // DeviceSignPolicy.proofSigningInput.
         return new String[] {
-                B64.url(lol.peelr.browser.passkey.WebAuthn.coord(pub.getW().getAffineX())),
-                B64.url(lol.peelr.browser.passkey.WebAuthn.coord(pub.getW().getAffineY()))
+                B64.url(WebAuthn.coord(pub.getW().getAffineX())),
+                B64.url(WebAuthn.coord(pub.getW().getAffineY()))
         };
     }
 }

@@ -98,7 +98,7 @@ public class WebTabActivity extends AppCompatActivity {
     private final BrowserMenu.Page page = new BrowserMenu.Page() {
         // Every call resolves top() at the moment it runs, so a menu item acts on whichever tab is
         // visible when it is pressed.
-        @Override public android.webkit.WebView web() { return top(); }
+        @Override public WebView web() { return top(); }
         @Override public boolean desktop() { return desktop.contains(top()); }
         @Override public void setDesktop(boolean on) { WebTabActivity.this.setDesktop(top(), on); }
         @Override public void find() { startFind(top()); }
@@ -536,7 +536,7 @@ public class WebTabActivity extends AppCompatActivity {
         String u = input.trim();
         if (u.startsWith("https://") || u.startsWith("http://")) return u;
         if (!u.contains(" ") && u.contains(".")) return "https://" + u;
-        return "https://duckduckgo.com/?q=" + android.net.Uri.encode(u);
+        return "https://duckduckgo.com/?q=" + Uri.encode(u);
     }
 
     // ── lifecycle end ───────────────────────────────────────────────────────────────────────────

@@ -110,7 +110,7 @@ public final class Notice {
             int ms = withAction ? ACTION_MS : PLAIN_MS;
             AccessibilityManager am =
                     (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
-            if (am != null && Build.VERSION.SDK_INT >= 29) {
+            if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ms = am.getRecommendedTimeoutMillis(ms, AccessibilityManager.FLAG_CONTENT_TEXT
                         | (withAction ? AccessibilityManager.FLAG_CONTENT_CONTROLS : 0));
             }

@@ -204,7 +204,7 @@ public final class Sheet {
         Window w = activity.getWindow();
         WindowCompat.setDecorFitsSystemWindows(w, false);
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             w.setStatusBarColor(Color.TRANSPARENT);
             w.setNavigationBarColor(Color.TRANSPARENT);
         }
@@ -282,7 +282,7 @@ public final class Sheet {
         mark.setScaleY(0.4f);
         mark.animate().scaleX(1f).scaleY(1f).setDuration(200).start();
         for (int i = 0; i < actions.getChildCount(); i++) actions.getChildAt(i).setEnabled(false);
-        panel.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+        panel.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY);
         panel.announceForAccessibility("Done");
     }
@@ -292,7 +292,7 @@ public final class Sheet {
         eyebrow.setTextColor(WARM);
         ObjectAnimator.ofFloat(panel, View.TRANSLATION_X, 0, dp(10), -dp(8), dp(5), -dp(2), 0)
                 .setDuration(320).start();
-        panel.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+        panel.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
     }
 

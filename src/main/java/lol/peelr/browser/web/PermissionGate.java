@@ -60,7 +60,7 @@ public final class PermissionGate {
   /** The prompt currently shown, if any. */
   private Sheet prompt;
   /** What the prompt is keyed to: the {@link android.webkit.PermissionRequest}, or the requesting
-      origin for {@link android.webkit.GeolocationPermissions}. */
+      origin for {@link GeolocationPermissions}. */
   private Object promptFor;
   /** Takes the prompt down from outside, without answering it. */
   private Runnable promptGone;

@@ -210,7 +210,7 @@ public final class SitePermissions {
      * Whether Android has granted what this kind needs: any one of the
      * location permissions, otherwise every permission listed.
      */
-    public static boolean androidAllows(Kind k, java.util.Map<String, Boolean> grants) {
+    public static boolean androidAllows(Kind k, Map<String, Boolean> grants) {
         String[] perms = androidPermissions(k);
         // Location needs just one permission, e.g. only ACCESS_COARSE_LOCATION mapped to TRUE is
         // enough; other kinds need every listed permission mapped to TRUE, and a missing or null
