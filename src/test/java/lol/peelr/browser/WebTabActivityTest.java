@@ -215,7 +215,7 @@ public class WebTabActivityTest {
 
     /** Launch address (extra over data) and typed text; the bar's short host and lock. */
     @Test
-    public void b1_launchAndTypedAddress() throws Exception {
+    public void launchAndTypedAddress() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         assertEquals(HOME, last(w));
@@ -243,7 +243,7 @@ public class WebTabActivityTest {
 
     /** Bar back, forward, reload, stop; system Back: address, history, finish. */
     @Test
-    public void b2_barAndSystemBack() throws Exception {
+    public void barAndSystemBack() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         shadowOf(w).pushEntryToHistory(HOME);
@@ -274,7 +274,7 @@ public class WebTabActivityTest {
 
     /** A gesture window opens a tab over a paused one; Close page; the last tab finishes. */
     @Test
-    public void b3_tabs() throws Exception {
+    public void tabs() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         Message m = new Handler(Looper.getMainLooper()).obtainMessage();
@@ -298,7 +298,7 @@ public class WebTabActivityTest {
 
     /** Menu Find, query, the engine's counts, previous/next, close (also by Back). */
     @Test
-    public void b4_findInPage() throws Exception {
+    public void findInPage() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         List<Object[]> engine = engine(w);
@@ -328,7 +328,7 @@ public class WebTabActivityTest {
 
     /** The page menu's rows by address; copy link, share, open elsewhere. */
     @Test
-    public void b5_pageMenu() throws Exception {
+    public void pageMenu() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         menu(a);
@@ -363,7 +363,7 @@ public class WebTabActivityTest {
 
     /** Desktop site on drops Android and Mobile and widens the viewport; off restores. */
     @Test
-    public void b6_desktopSite() throws Exception {
+    public void desktopSite() throws Exception {
         String mobile = "Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 (KHTML, like Gecko) "
                 + "Version/4.0 Chrome/131.0.0.0 Mobile Safari/537.36";
         ShadowWebSettings.setDefaultUserAgent(mobile);
@@ -386,7 +386,7 @@ public class WebTabActivityTest {
 
     /** Long-press on a link, an image and an image link, and what the rows do. */
     @Test
-    public void b7_longPress() throws Exception {
+    public void longPress() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         press(w, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://b.example.com/x", null);
@@ -432,7 +432,7 @@ public class WebTabActivityTest {
 
     /** A pull past the trigger at the top reloads; a short one does not. */
     @Test
-    public void b8_pullToRefresh() throws Exception {
+    public void pullToRefresh() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         PullRefresh pull = null;
@@ -460,7 +460,7 @@ public class WebTabActivityTest {
 
     /** The fullscreen view shown over the content; Back leaves it and tells the page. */
     @Test
-    public void b9_fullscreen() throws Exception {
+    public void fullscreen() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         View video = new View(a);
@@ -477,7 +477,7 @@ public class WebTabActivityTest {
 
     /** An http(s) download is enqueued with name, cookies and agent; blob: refused; a blank tab closes. */
     @Test
-    public void b10_downloads() throws Exception {
+    public void downloads() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         CookieManager.getInstance().setCookie("https://files.example.com/", "sid=42");
@@ -502,7 +502,7 @@ public class WebTabActivityTest {
 
     /** The sheet for an image input; picked files back to the page; a capture via FileProvider; cancel. */
     @Test
-    public void b11_fileInput() throws Exception {
+    public void fileInput() throws Exception {
         File captures = new File(RuntimeEnvironment.getApplication().getCacheDir(), "captures");
         captures.mkdirs();
         File stale = new File(captures, "IMG_1.jpg"), fresh = new File(captures, "IMG_2.jpg");
@@ -560,7 +560,7 @@ public class WebTabActivityTest {
 
     /** Camera prompt; Allow grants and is remembered on disk; Don't allow blocks; Only this time; location. */
     @Test
-    public void b12_sitePermissions() throws Exception {
+    public void sitePermissions() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         Ask cam = new Ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
@@ -608,7 +608,7 @@ public class WebTabActivityTest {
 
     /** Site settings lists the remembered answers; reset one and reset all clear them on disk. */
     @Test
-    public void b13_siteSettings() throws Exception {
+    public void siteSettings() throws Exception {
         Activity a = open(HOME);
         Start.page(a);
         String site = "https://www.example.org";
@@ -632,7 +632,7 @@ public class WebTabActivityTest {
 
     /** A mailto: link goes out as a VIEW intent and the WebView does not load it. */
     @Test
-    public void b14_otherSchemes() throws Exception {
+    public void otherSchemes() throws Exception {
         Activity a = open(HOME);
         WebView w = Start.page(a);
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, link("mailto:ann@example.org")));
